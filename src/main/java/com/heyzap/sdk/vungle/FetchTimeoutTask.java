@@ -1,0 +1,39 @@
+package com.heyzap.sdk.vungle;
+
+import com.heyzap.common.concurrency.FutureUtils;
+import com.heyzap.common.concurrency.ObservableFuture;
+import com.heyzap.common.concurrency.TimeoutHandle;
+
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs when the previous future yields a TimeoutHandle, then requests the interstitial and bounds
+ * that request to 30 seconds.
+ */
+final class FetchTimeoutTask extends FutureUtils.Callback {
+
+	final FetchPipeline fetchPipeline;
+
+	FetchTimeoutTask(FetchPipeline pipelineObj, ObservableFuture previous) {
+		super(previous);
+		this.fetchPipeline = pipelineObj;
+	}
+
+	@Override
+	public void onResult(Object result, Exception cause) {
+		TimeoutHandle timeoutHandle = (TimeoutHandle) result;
+		timeoutHandle.attach(fetchPipeline.resultCallback, fetchPipeline.adapter.executorService);
+
+		// A separate handle chained to the pipeline's timeoutFuture. The fetch callback releases
+		// it or passes it to the listener.
+		TimeoutHandle interstitialFetchTimeoutHandle = FutureUtils.chain(fetchPipeline.timeoutFuture, new TimeoutHandle());
+
+		ObservableFuture interstitialFuture = fetchPipeline.adapter.requestInterstitial(fetchPipeline.request);
+
+		// executorService must be a ScheduledExecutorService, otherwise this cast throws
+		// ClassCastException.
+		FutureUtils.withTimeout(interstitialFuture, (ScheduledExecutorService) fetchPipeline.adapter.executorService, 30000, TimeUnit.MILLISECONDS).addListener(new InterstitialFetchCallback(this, interstitialFetchTimeoutHandle), fetchPipeline.adapter.executorService);
+	}
+
+}
