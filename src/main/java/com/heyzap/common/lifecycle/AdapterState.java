@@ -1,0 +1,5 @@
+package com.heyzap.common.lifecycle;
+
+public enum AdapterState {
+    STARTED
+}
