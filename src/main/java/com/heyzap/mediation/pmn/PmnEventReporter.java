@@ -119,7 +119,7 @@ public final class PmnEventReporter {
         handler.removeMessages(12345);
         Message msg = Message.obtain();
         msg.what = 12345;
-        msg.obj = new PendingCheckMessage(ad, placementId, activityHolder, activityNames);
+        msg.obj = new PendingCheck(ad, placementId, activityHolder, activityNames);
         handler.sendMessageDelayed(msg, 2500);
     }
 
@@ -155,8 +155,8 @@ public final class PmnEventReporter {
             if (message.what != 12345) {
                 return;
             }
-            PendingCheckMessage msg = (PendingCheckMessage) message.obj;
-            ActivityHolder activityHolder = o.a(msg.activityHolder);
+            PendingCheck msg = (PendingCheck) message.obj;
+            ActivityHolder activityHolder = o.a(msg.activity);
             // If o.a returns null, the check ends without reporting anything.
             if (activityHolder == null)
                 return;

@@ -1,7 +1,8 @@
 package com.heyzap.sdk.vungle;
 
+import com.heyzap.common.concurrency.Future;
 import com.heyzap.common.concurrency.FutureUtils;
-import com.heyzap.common.concurrency.ObservableFuture;
+import com.heyzap.common.concurrency.TimeoutFutures;
 import com.heyzap.common.concurrency.TimeoutHandle;
 
 import java.util.concurrent.ScheduledExecutorService;
@@ -15,7 +16,7 @@ final class FetchTimeoutTask extends FutureUtils.Callback {
 
 	final FetchPipeline fetchPipeline;
 
-	FetchTimeoutTask(FetchPipeline pipelineObj, ObservableFuture previous) {
+	FetchTimeoutTask(FetchPipeline pipelineObj, Future previous) {
 		super(previous);
 		this.fetchPipeline = pipelineObj;
 	}
@@ -23,17 +24,17 @@ final class FetchTimeoutTask extends FutureUtils.Callback {
 	@Override
 	public void onResult(Object result, Exception cause) {
 		TimeoutHandle timeoutHandle = (TimeoutHandle) result;
-		timeoutHandle.attach(fetchPipeline.resultCallback, fetchPipeline.adapter.executorService);
+		timeoutHandle.attach(fetchPipeline.resultCallback, fetchPipeline.adapter.executor);
 
 		// A separate handle chained to the pipeline's timeoutFuture. The fetch callback releases
 		// it or passes it to the listener.
 		TimeoutHandle interstitialFetchTimeoutHandle = FutureUtils.chain(fetchPipeline.timeoutFuture, new TimeoutHandle());
 
-		ObservableFuture interstitialFuture = fetchPipeline.adapter.requestInterstitial(fetchPipeline.request);
+		Future interstitialFuture = fetchPipeline.adapter.requestInterstitial(fetchPipeline.request);
 
-		// executorService must be a ScheduledExecutorService, otherwise this cast throws
+		// executor must be a ScheduledExecutorService, otherwise this cast throws
 		// ClassCastException.
-		FutureUtils.withTimeout(interstitialFuture, (ScheduledExecutorService) fetchPipeline.adapter.executorService, 30000, TimeUnit.MILLISECONDS).addListener(new InterstitialFetchCallback(this, interstitialFetchTimeoutHandle), fetchPipeline.adapter.executorService);
+		TimeoutFutures.future(interstitialFuture, (ScheduledExecutorService) fetchPipeline.adapter.executor, 30000, TimeUnit.MILLISECONDS).addListener(new InterstitialFetchCallback(this, interstitialFetchTimeoutHandle), fetchPipeline.adapter.executor);
 	}
 
 }

@@ -24,17 +24,18 @@ import com.heyzap.common.concurrency.Deferred;
 import com.heyzap.common.concurrency.Future;
 import com.heyzap.common.concurrency.Futures;
 import com.heyzap.common.concurrency.TaskQueue;
-import com.heyzap.common.lifecycle.AdEvents;
-import com.heyzap.common.lifecycle.AdFetchError;
+import com.heyzap.common.lifecycle.AdDisplay;
+import com.heyzap.common.lifecycle.FetchFailure;
 import com.heyzap.common.lifecycle.AdKey;
-import com.heyzap.common.lifecycle.AdRequest;
-import com.heyzap.common.lifecycle.AdShowEvent;
+import com.heyzap.common.lifecycle.AdapterState;
+import com.heyzap.common.lifecycle.FetchOptions;
+import com.heyzap.common.lifecycle.DisplayResult;
 import com.heyzap.common.lifecycle.MediationAdImpressionData;
 import com.heyzap.internal.Constants;
 import com.heyzap.internal.Logger;
 import com.heyzap.internal.Utils;
 import com.heyzap.mediation.ShowConfig;
-import com.heyzap.mediation.adapter.BaseAdapter;
+import com.heyzap.mediation.adapter.NetworkAdapter;
 import com.heyzap.mediation.show.ShowParams;
 import com.heyzap.sdk.ads.FyberOfferWallWrapperActivity;
 import com.heyzap.sdk.ads.FyberRewardedWrapperActivity;
@@ -48,7 +49,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class FyberAdapter extends BaseAdapter {
+public class FyberAdapter extends NetworkAdapter {
 
     private String appId;
     private String securityToken;
@@ -61,7 +62,7 @@ public class FyberAdapter extends BaseAdapter {
     private AtomicBoolean gdprSupported;
 
     @Override
-    public final Boolean isSdkPresent() {
+    public final Boolean isOnClasspath() {
         return Utils.classExists("com.fyber.Fyber");
     }
 
@@ -71,12 +72,12 @@ public class FyberAdapter extends BaseAdapter {
     }
 
     @Override
-    protected final Future<FetchResult> fetchAd(final AdRequest request) {
+    protected final Future<FetchResult> fetchAd(final FetchOptions request) {
         Logger.debug("FyberAdapter - fetch - " + request.creativeType);
 
         final Future<FetchResult> future = Future.create();
 
-        // Every creative type waits for initFuture, which is set only by the delay in startSdk.
+        // Every creative type waits for initFuture, which is set only by the delay in onStart.
         // Fetches issued earlier are held, not failed.
         Futures.allOf(Collections.singletonList(initFuture), scheduler).addListener(new Runnable() {
             @Override
@@ -114,7 +115,7 @@ public class FyberAdapter extends BaseAdapter {
                                     }
                                 });
                                 requester.withCallback(new InterstitialFetchCallback(fetchTask, fetchFuture));
-                                requester.request(activityProvider.activity);
+                                requester.request(contextRef.activity);
 
                                 Futures.forward(fetchFuture, future, scheduler);
                             }
@@ -141,7 +142,7 @@ public class FyberAdapter extends BaseAdapter {
 
                                     @Override
                                     public void onAdNotAvailable(AdFormat adFormat) {
-                                        fetchFuture.set(new FetchResult(new AdFetchError(Constants.FetchFailureReason.NO_FILL, "no fill")));
+                                        fetchFuture.set(new FetchResult(new FetchFailure(Constants.FetchFailureReason.NO_FILL, "no fill")));
 
                                         Logger.debug(getClass() + "onAdNotAvailable - " + adFormat);
                                         // Complete only after the result is set, so the next
@@ -151,12 +152,12 @@ public class FyberAdapter extends BaseAdapter {
 
                                     @Override
                                     public void onRequestError(RequestError requestError) {
-                                        fetchFuture.set(new FetchResult(new AdFetchError(Constants.FetchFailureReason.INTERNAL, requestError.getDescription())));
+                                        fetchFuture.set(new FetchResult(new FetchFailure(Constants.FetchFailureReason.INTERNAL, requestError.getDescription())));
 
                                         Logger.debug(getClass() + "onRequestError - " + requestError.getDescription());
                                         fetchTask.complete();
                                     }
-                                }).request(activityProvider.activity);
+                                }).request(contextRef.activity);
 
                                 Futures.forward(fetchFuture, future, scheduler);
                             }
@@ -179,24 +180,24 @@ public class FyberAdapter extends BaseAdapter {
                             @Override
                             public void onAdNotAvailable(AdFormat adFormat) {
                                 offerWallFuture.set(new FetchResult(
-                                        new AdFetchError(Constants.FetchFailureReason.NO_FILL, "no offer wall ad to offer")));
+                                        new FetchFailure(Constants.FetchFailureReason.NO_FILL, "no offer wall ad to offer")));
                             }
 
                             @Override
                             public void onRequestError(RequestError requestError) {
                                 offerWallFuture.set(new FetchResult(
-                                        new AdFetchError(Constants.FetchFailureReason.INTERNAL, requestError.getDescription())));
+                                        new FetchFailure(Constants.FetchFailureReason.INTERNAL, requestError.getDescription())));
                             }
                         };
 
-                        OfferWallRequester.create(callback).request(activityProvider.activity);
+                        OfferWallRequester.create(callback).request(contextRef.activity);
 
                         Futures.forward(offerWallFuture, future, scheduler);
                         break;
                     default:
                         // Any other creative type resolves at once with a configuration error and
                         // never touches a queue.
-                        future.set(new FetchResult(new AdFetchError(Constants.FetchFailureReason.CONFIGURATION_ERROR, "not supported")));
+                        future.set(new FetchResult(new FetchFailure(Constants.FetchFailureReason.CONFIGURATION_ERROR, "not supported")));
                         break;
                 }
             }
@@ -207,8 +208,8 @@ public class FyberAdapter extends BaseAdapter {
 
     @Override
     public final void readConfig() {
-        appId = config.get("app_id");
-        securityToken = config.get("security_token");
+        appId = configuration.getValue("app_id");
+        securityToken = configuration.getValue("security_token");
         // The queues are created here, so readConfig must run before fetchAd. The app id or
         // security token is null if the config lacks it.
         staticAdTask = new TaskQueue(scheduler);
@@ -217,9 +218,9 @@ public class FyberAdapter extends BaseAdapter {
     }
 
     @Override
-    protected final void startSdk() {
+    protected final void onStart() {
         // The SDK's own user notifications on completion and on reward are turned off.
-        Fyber.with(appId, activityProvider.activity).withSecurityToken(securityToken).start()
+        Fyber.with(appId, contextRef.activity).withSecurityToken(securityToken).start()
                 .notifyUserOnCompletion(false)
                 .notifyUserOnReward(false);
 
@@ -228,6 +229,7 @@ public class FyberAdapter extends BaseAdapter {
             @Override
             public void run() {
                 initFuture.set(null);
+                startFuture.set(AdapterState.STARTED);
             }
         }, 6, TimeUnit.SECONDS);
     }
@@ -250,7 +252,7 @@ public class FyberAdapter extends BaseAdapter {
     }
 
     @Override
-    public final EnumSet<Constants.AdUnit> adUnitsForCreativeType(Constants.CreativeType infoType) {
+    public final EnumSet<Constants.AdUnit> getAdUnitsForCreativeType(Constants.CreativeType infoType) {
         switch (infoType) {
             case STATIC:
                 return EnumSet.of(Constants.AdUnit.INTERSTITIAL);
@@ -269,18 +271,18 @@ public class FyberAdapter extends BaseAdapter {
      * intent. The showTask passed in is the fetch Deferred, so the queue slot is freed only by
      * onHide or onFailedToShow.
      */
-    public final class IncentivizedAd implements AdShowable, FyberRewardedWrapperActivity.StatusListener {
+    public final class IncentivizedAd implements CachedAd, FyberRewardedWrapperActivity.StatusListener {
         final Intent launchIntent;
         private final Deferred showTask;
 
-        final AdEvents impression = new AdEvents(new MediationAdImpressionData(Constants.AdUnit.INCENTIVIZED));
+        final AdDisplay impression = new AdDisplay(new MediationAdImpressionData(Constants.AdUnit.INCENTIVIZED));
 
         IncentivizedAd(Deferred showTask, Intent intent) {
             this.showTask = showTask;
 
             // Only the extras of the SDK intent are carried over. Its component and action are
             // replaced by the wrapper activity.
-            Intent launchIntent = new Intent(FyberAdapter.this.activityProvider.activity, FyberRewardedWrapperActivity.class);
+            Intent launchIntent = new Intent(FyberAdapter.this.contextRef.activity, FyberRewardedWrapperActivity.class);
             Bundle extras = intent.getExtras();
             if(extras != null) {
                 launchIntent.putExtras(extras);
@@ -290,19 +292,19 @@ public class FyberAdapter extends BaseAdapter {
         }
 
         @Override
-        public final AdEvents show(ShowParams params, ShowConfig showConfig, AdKey adKey) {
+        public final AdDisplay show(ShowParams params, ShowConfig showConfig, AdKey adKey) {
             // The status listener is set statically, so only the most recently shown rewarded ad
             // receives wrapper callbacks.
             FyberRewardedWrapperActivity.setStatusListener(this);
 
-            FyberAdapter.this.activityProvider.activity.startActivity(this.launchIntent);
+            FyberAdapter.this.contextRef.activity.startActivity(this.launchIntent);
 
             return impression;
         }
 
         @Override
         public final void onShow() {
-            impression.showEvent.set(new AdShowEvent());
+            impression.displayResult.set(new DisplayResult());
         }
 
         @Override
@@ -313,24 +315,24 @@ public class FyberAdapter extends BaseAdapter {
 
         @Override
         public final void onFailedToShow() {
-            impression.showEvent.set(new AdShowEvent("show failed", Constants.FetchFailureReason.INTERNAL));
+            impression.displayResult.set(new DisplayResult("show failed", Constants.FetchFailureReason.INTERNAL));
             showTask.complete();
         }
 
         @Override
         public final void onComplete() {
             // Reward is reported separately from close. A hide with neither onComplete nor
-            // onIncomplete leaves rewardEvent unset.
-            impression.rewardEvent.set(true);
+            // onIncomplete leaves incentiveResult unset.
+            impression.incentiveResult.set(true);
         }
 
         @Override
         public final void onIncomplete() {
-            impression.rewardEvent.set(false);
+            impression.incentiveResult.set(false);
         }
 
         /**
-         * Show events reach the caller through the returned AdEvents, so no separate listener is
+         * Show events reach the caller through the returned AdDisplay, so no separate listener is
          * kept.
          */
         @Override
@@ -343,12 +345,12 @@ public class FyberAdapter extends BaseAdapter {
      * The showTask is the static fetch Deferred, and every terminal callback must complete it or
      * later static fetches stay queued.
      */
-    public final class InterstitialAdWrapper implements InterstitialAdListener, AdShowable {
+    public final class InterstitialAdWrapper implements InterstitialAdListener, CachedAd {
         private final Deferred showTask;
 
         final InterstitialAd interstitialAd;
         public boolean shown = false;
-        final AdEvents impression = new AdEvents(new MediationAdImpressionData(Constants.AdUnit.INTERSTITIAL));
+        final AdDisplay impression = new AdDisplay(new MediationAdImpressionData(Constants.AdUnit.INTERSTITIAL));
 
         InterstitialAdWrapper(InterstitialAd ad, Deferred showTask) {
             this.interstitialAd = ad;
@@ -356,7 +358,7 @@ public class FyberAdapter extends BaseAdapter {
         }
 
         @Override
-        public final AdEvents show(ShowParams params, ShowConfig showConfig, AdKey adKey) {
+        public final AdDisplay show(ShowParams params, ShowConfig showConfig, AdKey adKey) {
             interstitialAd.withListener(this).start(params.activity);
 
             return impression;
@@ -374,7 +376,7 @@ public class FyberAdapter extends BaseAdapter {
             if (shown) {
                 impression.closeEvent.set(true);
             } else {
-                impression.showEvent.set(new AdShowEvent(errorMessage,Constants.FetchFailureReason.INTERNAL));
+                impression.displayResult.set(new DisplayResult(errorMessage,Constants.FetchFailureReason.INTERNAL));
             }
             showTask.complete();
         }
@@ -387,7 +389,8 @@ public class FyberAdapter extends BaseAdapter {
 
         @Override
         public final void onAdShown(InterstitialAd interstitialAd) {
-            impression.showEvent.set(new AdShowEvent());
+            shown = true;
+            impression.displayResult.set(new DisplayResult());
         }
 
         @Override
@@ -415,7 +418,7 @@ public class FyberAdapter extends BaseAdapter {
 
         @Override
         public void onAdNotAvailable(AdFormat adFormat) {
-            fetchFuture.set(new FetchResult(new AdFetchError(Constants.FetchFailureReason.NO_FILL, "no fill")));
+            fetchFuture.set(new FetchResult(new FetchFailure(Constants.FetchFailureReason.NO_FILL, "no fill")));
 
             Logger.debug(getClass() + "onAdNotAvailable - " + adFormat);
             fetchTask.complete();
@@ -423,7 +426,7 @@ public class FyberAdapter extends BaseAdapter {
 
         @Override
         public void onRequestError(RequestError requestError) {
-            fetchFuture.set(new FetchResult(new AdFetchError(Constants.FetchFailureReason.INTERNAL, requestError.getDescription())));
+            fetchFuture.set(new FetchResult(new FetchFailure(Constants.FetchFailureReason.INTERNAL, requestError.getDescription())));
 
             Logger.debug(getClass() + "onRequestError - " + requestError.getDescription());
             fetchTask.complete();
@@ -431,16 +434,16 @@ public class FyberAdapter extends BaseAdapter {
     }
 
 
-    public final class OfferWallCachedAd implements AdShowable {
+    public final class OfferWallCachedAd implements CachedAd {
         private final Intent offerWallIntent;
         final Deferred showTask;
         /**
          * Offer wall events carry no impression data.
          */
-        final AdEvents impression = new AdEvents(null);
+        final AdDisplay impression = new AdDisplay(null);
 
         OfferWallCachedAd(Intent offerWallIntent, Deferred showTask) {
-            Intent launchIntent = new Intent(FyberAdapter.this.activityProvider.activity, FyberOfferWallWrapperActivity.class);
+            Intent launchIntent = new Intent(FyberAdapter.this.contextRef.activity, FyberOfferWallWrapperActivity.class);
             Bundle extras = offerWallIntent.getExtras();
             if(extras != null) {
                 launchIntent.putExtras(extras);
@@ -451,7 +454,7 @@ public class FyberAdapter extends BaseAdapter {
         }
 
         @Override
-        public final AdEvents show(final ShowParams params, ShowConfig showConfig, AdKey adKey) {
+        public final AdDisplay show(final ShowParams params, ShowConfig showConfig, AdKey adKey) {
             Logger.debug("FyberOfferWallCachedAd - show");
 
             // The listener is registered before the activity starts so that its first onShow is
@@ -459,7 +462,7 @@ public class FyberAdapter extends BaseAdapter {
             FyberOfferWallWrapperActivity.setStatusListener(new FyberOfferWallWrapperActivity.StatusListener() {
                 @Override
                 public void onShow() {
-                    impression.showEvent.set(new AdShowEvent());
+                    impression.displayResult.set(new DisplayResult());
                 }
 
                 @Override
@@ -470,7 +473,7 @@ public class FyberAdapter extends BaseAdapter {
 
                 @Override
                 public void onFailedToShow() {
-                    OfferWallCachedAd.this.impression.showEvent.set(new AdShowEvent("failed to show", Constants.FetchFailureReason.UNKNOWN));
+                    OfferWallCachedAd.this.impression.displayResult.set(new DisplayResult("failed to show", Constants.FetchFailureReason.UNKNOWN));
                     OfferWallCachedAd.this.showTask.complete();
                 }
             });
@@ -508,7 +511,7 @@ public class FyberAdapter extends BaseAdapter {
                     requester = requester.forCurrencyId(currencyId);
                 }
 
-                requester.request(activityProvider.activity);
+                requester.request(contextRef.activity);
             }
         }, scheduler);
     }
@@ -601,7 +604,7 @@ public class FyberAdapter extends BaseAdapter {
             // A value of -1 leaves consent untouched. A value of 1 grants it, and any other value,
             // for example 0, denies it.
             if (consent != -1) {
-                User.setGdprConsent(consent == 1, activityProvider.activity);
+                User.setGdprConsent(consent == 1, contextRef.activity);
             }
         } else {
             Logger.warn(String.format(Locale.ENGLISH, "This version of Fyber SDK - v%s - is not supporting GDPR yet.\nPlease update to 8.21.+", Fyber.RELEASE_VERSION_STRING));
@@ -614,7 +617,7 @@ public class FyberAdapter extends BaseAdapter {
     }
 
     @Override
-    public final String getNetworkId() {
+    public final String getNetworkName() {
         return "fyber_exchange";
     }
 }

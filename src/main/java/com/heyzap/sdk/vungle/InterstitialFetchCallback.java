@@ -27,7 +27,7 @@ final class InterstitialFetchCallback implements Future.Listener {
 	public void onComplete(Object result, Throwable cause) {
 		final InMobiInterstitial interstitial = (InMobiInterstitial) result;
 		if (cause != null) {
-			// A TimeoutException comes from the 30-second withTimeout wrapper. Any other cause is
+			// A TimeoutException comes from the 30-second TimeoutFutures wrapper. Any other cause is
 			// reported as a network error with its message.
 			if (cause instanceof TimeoutException)
 				fetchTimeoutTask.fetchPipeline.resultCallback.set(new NetworkAdapter.FetchResult(new FetchFailure(Constants.FetchFailureReason.TIMEOUT, "Timeout when retrieving interstitial")));
@@ -50,8 +50,8 @@ final class InterstitialFetchCallback implements Future.Listener {
 		interstitial.setInterstitialAdListener(interstitialListener);
 
 		// load() is posted to the UI thread executor; this callback itself runs on the adapter's
-		// executorService.
-		fetchTimeoutTask.fetchPipeline.adapter.uiThreadExecutor.submit(new Runnable() {
+		// executor.
+		fetchTimeoutTask.fetchPipeline.adapter.mainExecutor.submit(new Runnable() {
 			@Override
 			public void run() {
 				interstitial.load();

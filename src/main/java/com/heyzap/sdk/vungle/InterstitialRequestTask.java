@@ -23,6 +23,6 @@ final class InterstitialRequestTask implements Runnable {
 	public void run() {
 		InMobiAdRequest request = new InMobiAdRequest.Builder(placementId).setMonetizationContext(InMobiAdRequest.MonetizationContext.MONETIZATION_CONTEXT_ACTIVITY).setExtras(InMobiAdapter.getExtras()).build();
 		// The activity is read when the task runs, not when it is constructed.
-		InMobiInterstitial.requestAd(adapter.contextReference.activity, request, requestListener);
+		InMobiInterstitial.requestAd(adapter.contextRef.activity, request, requestListener);
 	}
 }

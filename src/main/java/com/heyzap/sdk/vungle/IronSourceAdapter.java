@@ -13,9 +13,9 @@ import com.heyzap.common.lifecycle.MediationAdImpressionData;
 import com.heyzap.internal.Constants;
 import com.heyzap.internal.Logger;
 import com.heyzap.internal.Utils;
-import com.heyzap.mediation.ActivityContext;
-import com.heyzap.mediation.MediationRequest;
-import com.heyzap.mediation.adapter.AdapterErrors;
+import com.heyzap.mediation.ShowConfig;
+import com.heyzap.mediation.show.ShowParams;
+import com.heyzap.mediation.adapter.config.ConfigurationException;
 import com.heyzap.mediation.adapter.NetworkAdapter;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.logger.IronSourceError;
@@ -54,27 +54,27 @@ public class IronSourceAdapter extends NetworkAdapter {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getName() {
         return "Iron Source";
     }
 
     @Override
-    public String getSdkVersion() {
+    public String getVersion() {
         return SDKUtils.getSDKVersion();
     }
 
     @Override
-    public String getCanonicalName() {
+    public String getNetworkName() {
         return "iron_source";
     }
 
     @Override
-    public EnumSet<Constants.AdUnit> getPossibleAdUnits() {
+    public EnumSet<Constants.AdUnit> getSupportedAdUnits() {
         return EnumSet.of(Constants.AdUnit.INCENTIVIZED, Constants.AdUnit.INTERSTITIAL);
     }
 
     @Override
-    public EnumSet<Constants.AdUnit> getConfiguredAdUnits() {
+    public EnumSet<Constants.AdUnit> getEnabledAdUnits() {
         return adUnits;
     }
 
@@ -96,7 +96,7 @@ public class IronSourceAdapter extends NetworkAdapter {
     }
 
     @Override
-    public boolean isInternalNetwork() {
+    public boolean isInternal() {
         return false;
     }
 
@@ -106,7 +106,7 @@ public class IronSourceAdapter extends NetworkAdapter {
     }
 
     @Override
-    protected Future<NetworkAdapter.FetchResult> fetch(FetchOptions props) {
+    protected Future<NetworkAdapter.FetchResult> fetchAd(FetchOptions props) {
 
         switch (props.creativeType) {
             case STATIC:
@@ -145,10 +145,10 @@ public class IronSourceAdapter extends NetworkAdapter {
     protected void onStart() {
         // ironSource calls run on the UI thread. STARTED is reported once init has been called,
         // not when the SDK reports itself ready.
-        uiThreadExecutor.submit(new Runnable() {
+        mainExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Activity activity = contextReference.activity;
+                Activity activity = contextRef.activity;
 
                 IronSource.onResume(activity);
                 IronSource.setMediationType("heyzap");
@@ -162,17 +162,17 @@ public class IronSourceAdapter extends NetworkAdapter {
     }
 
     @Override
-    public void configure() throws AdapterErrors.ConfigurationError {
+    public void readConfig() throws ConfigurationException {
         // requiresActivity() is true and init and onResume take an Activity, so a non-Activity
         // context fails configuration.
-        if (contextReference.activity == null) {
-            throw new AdapterErrors.ConfigurationError("Context is not an Activity. Please pass an Activity to HeyzapAds.start to enable Iron Source.");
+        if (contextRef.activity == null) {
+            throw new ConfigurationException("Context is not an Activity. Please pass an Activity to HeyzapAds.start to enable Iron Source.");
         }
 
         // The "app_id" value is the ironSource app key; null or empty fails configuration.
         this.appKey = configuration.getValue("app_id");
         if (appKey == null || appKey.equals("")) {
-            throw new AdapterErrors.ConfigurationError("No App Key for Iron Source");
+            throw new ConfigurationException("No App Key for Iron Source");
         }
 
         this.incentivizedAdUnitId = configuration.getValue("incentivized_ad_unit_id");
@@ -188,12 +188,12 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
 
         if (adUnits.size() == 0) {
-            throw new AdapterErrors.ConfigurationError("No Iron Source Ad Units Configured!");
+            throw new ConfigurationException("No Iron Source Ad Units Configured!");
         }
     }
 
     @Override
-    public List<String> getPermissions() {
+    public List<String> getRequiredPermissions() {
         return Arrays.asList(
                 "android.permission.INTERNET",
                 "android.permission.ACCESS_NETWORK_STATE"
@@ -201,7 +201,7 @@ public class IronSourceAdapter extends NetworkAdapter {
     }
 
     @Override
-    public List<String> getActivities() {
+    public List<String> getRequiredActivities() {
         return Arrays.asList(
                 "com.ironsource.sdk.controller.ControllerActivity",
                 "com.ironsource.sdk.controller.InterstitialActivity",
@@ -265,7 +265,7 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         public void onRewardedVideoAdOpened() {
             traceCallback();
-            rewardedVideo.lifecycle.displayEventStream.set(DisplayResult.SUCCESS);
+            rewardedVideo.lifecycle.displayResult.set(DisplayResult.SUCCESS);
         }
 
         public void onRewardedVideoAdRewarded(Placement name) {
@@ -276,7 +276,7 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         public void onRewardedVideoAdClicked(Placement placement) {
             traceCallback();
-            rewardedVideo.lifecycle.clickEventStream.set(true);
+            rewardedVideo.lifecycle.clickEvent.set(true);
         }
 
         public void onRewardedVideoAdEnded() {}
@@ -290,15 +290,15 @@ public class IronSourceAdapter extends NetworkAdapter {
         public void onRewardedVideoAdClosed() {
             if (rewardGranted) {
                 traceCallback();
-                rewardedVideo.lifecycle.incentiveListener.set(true);
+                rewardedVideo.lifecycle.incentiveResult.set(true);
             } else {
                 traceCallback();
-                rewardedVideo.lifecycle.incentiveListener.set(false);
+                rewardedVideo.lifecycle.incentiveResult.set(false);
             }
             rewardGranted = false;
             traceCallback();
-            rewardedVideo.lifecycle.closeListener.set(true);
-            rewardedVideo.lifecycle.completionFuture.set(true);
+            rewardedVideo.lifecycle.closeEvent.set(true);
+            rewardedVideo.lifecycle.finishEvent.set(true);
         }
 
         public void onRewardedVideoAvailabilityChanged(boolean available) {
@@ -312,7 +312,7 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         public void onRewardedVideoAdShowFailed(IronSourceError ironSourceError) {
             traceCallback();
-            rewardedVideo.lifecycle.displayEventStream.set(new DisplayResult(ironSourceError.getErrorMessage()));
+            rewardedVideo.lifecycle.displayResult.set(new DisplayResult(ironSourceError.getErrorMessage()));
         }
     }
 
@@ -367,13 +367,13 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         public void onInterstitialAdOpened() {
             traceCallback();
-            interstitial.lifecycle.displayEventStream.set(DisplayResult.SUCCESS);
+            interstitial.lifecycle.displayResult.set(DisplayResult.SUCCESS);
         }
 
         public void onInterstitialAdClosed() {
             traceCallback();
-            interstitial.lifecycle.closeListener.set(true);
-            interstitial.lifecycle.completionFuture.set(true);
+            interstitial.lifecycle.closeEvent.set(true);
+            interstitial.lifecycle.finishEvent.set(true);
         }
 
         public void onInterstitialAdShowSucceeded() {
@@ -381,12 +381,12 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         public void onInterstitialAdShowFailed(IronSourceError ironSourceError) {
             traceCallback();
-            interstitial.lifecycle.displayEventStream.set(new DisplayResult(ironSourceError.getErrorMessage()));
+            interstitial.lifecycle.displayResult.set(new DisplayResult(ironSourceError.getErrorMessage()));
         }
 
         public void onInterstitialAdClicked() {
             traceCallback();
-            interstitial.lifecycle.clickEventStream.set(true);
+            interstitial.lifecycle.clickEvent.set(true);
         }
     }
 
@@ -396,7 +396,7 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
 
         @Override
-        public AdDisplay show(MediationRequest.Options request, ActivityContext activityContext, AdKey key) {
+        public AdDisplay show(ShowParams request, ShowConfig activityContext, AdKey key) {
             // The outcome arrives through the listener's opened or show-failed callbacks, not from
             // this call.
             IronSource.showRewardedVideo(adUnitId);
@@ -410,7 +410,7 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
 
         @Override
-        public AdDisplay show(MediationRequest.Options request, ActivityContext activityContext, AdKey key) {
+        public AdDisplay show(ShowParams request, ShowConfig activityContext, AdKey key) {
             IronSource.showInterstitial(adUnitId);
             return lifecycle;
         }
@@ -433,13 +433,13 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void setFetchCallback(NetworkAdapter.CachedAd.FetchCallback fetchCallback) {
+        public void setShowListener(NetworkAdapter.CachedAd.ShowListener fetchCallback) {
             //Nothing to do
         }
 
         @Override
-        public AdDisplay show(MediationRequest.Options request, ActivityContext activityContext, AdKey key) {
-            lifecycle.displayEventStream.set(DisplayResult.NOT_SUPPORTED);
+        public AdDisplay show(ShowParams request, ShowConfig activityContext, AdKey key) {
+            lifecycle.displayResult.set(DisplayResult.NOT_SUPPORTED);
             return lifecycle;
         }
     }

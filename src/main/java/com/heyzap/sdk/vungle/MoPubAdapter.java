@@ -4,9 +4,10 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.heyzap.common.banner.BannerWrapper;
-import com.heyzap.common.concurrent.Future;
+import com.heyzap.common.concurrency.Future;
 import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.AdKey;
+import com.heyzap.common.lifecycle.AdapterState;
 import com.heyzap.common.lifecycle.DisplayResult;
 import com.heyzap.common.lifecycle.FetchFailure;
 import com.heyzap.common.lifecycle.FetchOptions;
@@ -17,10 +18,10 @@ import com.heyzap.internal.Constants.CreativeType;
 import com.heyzap.internal.Constants.FetchFailureReason;
 import com.heyzap.internal.Utils;
 import com.heyzap.internal.ValueSet;
-import com.heyzap.mediation.DisplayConfig;
+import com.heyzap.mediation.ShowConfig;
 import com.heyzap.mediation.adapter.NetworkAdapter;
-import com.heyzap.mediation.adapter.errors.ConfigurationException;
-import com.heyzap.mediation.request.MediationRequest;
+import com.heyzap.mediation.adapter.config.ConfigurationException;
+import com.heyzap.mediation.show.ShowParams;
 import com.heyzap.sdk.ads.HeyzapAds.BannerOptions;
 import com.heyzap.sdk.ads.HeyzapAds.CreativeSize;
 import com.mopub.common.MoPubReward;
@@ -98,7 +99,7 @@ public class MoPubAdapter extends NetworkAdapter
     }
 
     @Override
-    protected final void loadPlacementIds() throws ConfigurationException {
+    protected final void readConfig() throws ConfigurationException {
         // The interstitial, the banner views and the rewarded initialization are all built from
         // this Activity, so loading stops here without one.
         if (this.contextRef.activity == null) {
@@ -132,7 +133,7 @@ public class MoPubAdapter extends NetworkAdapter
     }
 
     @Override
-    public final String getNetworkId()
+    public final String getNetworkName()
     {
         return "mopub";
     }
@@ -166,7 +167,7 @@ public class MoPubAdapter extends NetworkAdapter
     }
 
     @Override
-    protected final void registerAdUnits()
+    protected final void onStart()
     {
         // Only the banner gets a fetch option here. Rewarded video needs the SDK initialized with
         // the Activity before loadRewardedVideo is called in fetchAd.
@@ -180,6 +181,7 @@ public class MoPubAdapter extends NetworkAdapter
         if (this.enabledAdUnits.contains(AdUnit.INCENTIVIZED)) {
             MoPubRewardedVideos.initializeRewardedVideo(this.contextRef.activity);
         }
+        startFuture.set(AdapterState.STARTED);
     }
 
     @Override
@@ -212,7 +214,7 @@ public class MoPubAdapter extends NetworkAdapter
                 return listener.fetchResult;
             case BANNER:
                 // One BannerFetchAction is shared by all banner fetches. The fetch succeeds at
-                // once, and the real banner request is made when loadBanner displays it.
+                // once, and the real banner request is made when show displays it.
                 if (this.bannerAction == null) {
                     this.bannerAction = new BannerFetchAction();
                 }
@@ -286,7 +288,7 @@ public class MoPubAdapter extends NetworkAdapter
         public void onInterstitialLoaded(MoPubInterstitial interstitial) 
         {
             this.fetchResult.set(new FetchResult(new InterstitialShowAction(interstitial, this.impressionResult)));
-            MoPubAdapter.logCallback();
+            MoPubAdapter.traceCallback();
         }
 
        @Override
@@ -296,21 +298,21 @@ public class MoPubAdapter extends NetworkAdapter
             // load that failed.
             this.impressionResult.displayResult.set(new DisplayResult(errorCode.toString(), fetchFailureReason(errorCode)));
             this.fetchResult.set(new FetchResult(new FetchFailure(fetchFailureReason(errorCode), errorCode.toString())));
-            MoPubAdapter.logCallback();
+            MoPubAdapter.traceCallback();
         }
 
        @Override
         public void onInterstitialShown(MoPubInterstitial interstitial) 
         {
             this.impressionResult.displayResult.set(new DisplayResult());
-            MoPubAdapter.logCallback();
+            MoPubAdapter.traceCallback();
         }
 
         @Override
         public void onInterstitialClicked(MoPubInterstitial interstitial) 
         {
             this.impressionResult.clickEvent.set(Boolean.valueOf(true));
-            MoPubAdapter.logCallback();
+            MoPubAdapter.traceCallback();
         }
 
         @Override
@@ -319,11 +321,11 @@ public class MoPubAdapter extends NetworkAdapter
             this.impressionResult.closeEvent.set(Boolean.valueOf(true));
             // The interstitial is destroyed on dismiss, so its show action cannot show it again.
             interstitial.destroy();
-            MoPubAdapter.logCallback();
+            MoPubAdapter.traceCallback();
         }
     }
 
-    private final class InterstitialShowAction implements AdHandle 
+    private final class InterstitialShowAction implements CachedAd 
     {
         private final AdDisplay result;
         final MoPubInterstitial interstitial;
@@ -334,7 +336,7 @@ public class MoPubAdapter extends NetworkAdapter
         }
 
         @Override
-        public AdDisplay loadBanner(MediationRequest _request, DisplayConfig view, AdKey adKey) {
+        public AdDisplay show(ShowParams _request, ShowConfig view, AdKey adKey) {
             // Readiness is checked on the calling thread, but show() is posted to the main
             // executor. The returned AdDisplay is resolved later by onInterstitialShown.
             if (this.interstitial.isReady())
@@ -353,15 +355,15 @@ public class MoPubAdapter extends NetworkAdapter
         }
 
         @Override
-        public void onBannerResult(AdHandle.Listener listener) {
+        public void setShowListener(CachedAd.ShowListener listener) {
         }
     }
 
-    private final class BannerFetchAction implements AdHandle 
+    private final class BannerFetchAction implements CachedAd 
     {
 
         @Override
-        public AdDisplay loadBanner(MediationRequest _request, DisplayConfig viewGroup, AdKey adKey) 
+        public AdDisplay show(ShowParams _request, ShowConfig viewGroup, AdKey adKey) 
         {
             // Each display gets a new AdDisplay. It is returned before the banner loads and is
             // resolved by BannerListener.
@@ -437,7 +439,7 @@ public class MoPubAdapter extends NetworkAdapter
         }
 
         @Override
-        public void onBannerResult(AdHandle.Listener listener) {
+        public void setShowListener(CachedAd.ShowListener listener) {
         }
     }
 
@@ -493,35 +495,35 @@ public class MoPubAdapter extends NetworkAdapter
 
         @Override
         public void onRewardedVideoLoadSuccess(String adUnitId) {
-            MoPubAdapter.logCallback();
+            MoPubAdapter.traceCallback();
             this.fetchResult.set(new FetchResult(new RewardedShowAction(this.impressionResult)));
         }
 
         @Override
         public void onRewardedVideoLoadFailure(String adUnitId, MoPubErrorCode errorCode) {
-            MoPubAdapter.logCallback();
+            MoPubAdapter.traceCallback();
             this.fetchResult.set(new FetchResult(new FetchFailure(fetchFailureReason(errorCode), errorCode.toString())));
         }
 
         @Override
         public void onRewardedVideoStarted(String adUnitId) {
-            MoPubAdapter.logCallback();
+            MoPubAdapter.traceCallback();
        }
 
         @Override
         public void onRewardedVideoPlaybackError(String adUnitId, MoPubErrorCode errorCode) {
-            MoPubAdapter.logCallback();
+            MoPubAdapter.traceCallback();
         }
 
         @Override
         public void onRewardedVideoClicked(java.lang.String adUnitId) {
-            MoPubAdapter.logCallback();
+            MoPubAdapter.traceCallback();
             this.impressionResult.clickEvent.set(Boolean.valueOf(true));
         }
 
         @Override
         public void onRewardedVideoClosed(String adUnitId) {
-            MoPubAdapter.logCallback();
+            MoPubAdapter.traceCallback();
             this.impressionResult.closeEvent.set(Boolean.valueOf(true));
             // Closing also counts as finishing. No other callback here sets finishEvent.
             this.impressionResult.finishEvent.set(Boolean.valueOf(true));
@@ -539,7 +541,7 @@ public class MoPubAdapter extends NetworkAdapter
         }
     }
 
-    private final class RewardedShowAction implements AdHandle {
+    private final class RewardedShowAction implements CachedAd {
         AdDisplay result;
 
         RewardedShowAction(AdDisplay result) {
@@ -547,7 +549,7 @@ public class MoPubAdapter extends NetworkAdapter
         }
 
         @Override
-        public AdDisplay loadBanner(MediationRequest _request, DisplayConfig view, AdKey adKey) {
+        public AdDisplay show(ShowParams _request, ShowConfig view, AdKey adKey) {
             // The id is resolved again at show time from the current window height. If the height
             // crossed 720dp since the fetch, this checks the other id than the one loaded.
             if (MoPubRewardedVideos.hasRewardedVideo(MoPubAdapter.this.getPlacementId(AdUnit.INCENTIVIZED))) {
@@ -562,7 +564,7 @@ public class MoPubAdapter extends NetworkAdapter
         }
 
         @Override
-        public void onBannerResult(AdHandle.Listener listener) {
+        public void setShowListener(CachedAd.ShowListener listener) {
         }
     }
 

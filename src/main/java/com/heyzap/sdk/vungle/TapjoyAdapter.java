@@ -5,21 +5,19 @@ import android.text.TextUtils;
 import com.heyzap.common.concurrency.Future;
 import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.AdKey;
-import com.heyzap.common.lifecycle.AdapterStatus;
-import com.heyzap.common.lifecycle.DisplayEvent;
+import com.heyzap.common.lifecycle.AdapterState;
+import com.heyzap.common.lifecycle.DisplayResult;
 import com.heyzap.common.lifecycle.FetchFailure;
 import com.heyzap.common.lifecycle.FetchOptions;
 import com.heyzap.common.lifecycle.MediationAdImpressionData;
 import com.heyzap.internal.Constants;
 import com.heyzap.internal.Logger;
 import com.heyzap.internal.Utils;
-import com.heyzap.mediation.ShowContext;
-import com.heyzap.mediation.adapter.ads.CachedAd;
-import com.heyzap.mediation.adapter.ads.FetchResult;
-import com.heyzap.mediation.adapter.network.ConfigurationError;
-import com.heyzap.mediation.display.ShowOptions;
-import com.heyzap.mediation.pmn.PmnAdapter;
-import com.heyzap.mediation.pmn.PmnBidInfo;
+import com.heyzap.mediation.ShowConfig;
+import com.heyzap.mediation.adapter.config.ConfigurationException;
+import com.heyzap.mediation.show.ShowParams;
+import com.heyzap.mediation.pmn.PMNAdapter;
+import com.heyzap.mediation.pmn.PMNInfo;
 import com.heyzap.mediation.pmn.PmnEventReporter;
 import com.heyzap.sdk.ads.ExchangeAdResponseProgrammatic;
 import com.heyzap.sdk.ads.HeyzapAds;
@@ -41,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-public class TapjoyAdapter extends PmnAdapter {
+public class TapjoyAdapter extends PMNAdapter {
     private String sdkKey;
     private String incentivizedPlacementName;
     private String interstitialPlacementName;
@@ -68,11 +66,11 @@ public class TapjoyAdapter extends PmnAdapter {
         }
 
         @Override
-        public final AdDisplay show(ShowOptions showOptions, ShowContext showContext, AdKey adKey) {
+        public final AdDisplay show(ShowParams showParams, ShowConfig showConfig, AdKey adKey) {
             if (this.programmatic != null) {
                 PmnEventReporter.fireShowRequested(this.programmatic.getContent(), this.placementName);
             }
-            TapjoyAdapter.this.executorService.submit(new Runnable() {
+            TapjoyAdapter.this.executor.submit(new Runnable() {
                 @Override
                 public final void run() {
                     // Content is checked again at show time because it may have lapsed since the
@@ -98,7 +96,7 @@ public class TapjoyAdapter extends PmnAdapter {
                     }
                 }
             });
-            // Returned before the show runs. SHOWN, close, finish and reward events reach this
+            // Returned before the show runs. SUCCESS, close, finish and reward events reach this
             // display later through the listener that created it, since both share the same
             // AdDisplay.
             return this.adDisplay;
@@ -108,7 +106,7 @@ public class TapjoyAdapter extends PmnAdapter {
          * No-op: display events flow through the shared AdDisplay, not through this callback.
          */
         @Override
-        public final void setCallback(CachedAd.Callback callback) {
+        public final void setShowListener(CachedAd.ShowListener showListener) {
         }
     }
 
@@ -157,7 +155,7 @@ public class TapjoyAdapter extends PmnAdapter {
 
         @Override
         public final void onContentReady(TJPlacement tJPlacement) {
-            TapjoyAdapter.logMethodCall();
+            TapjoyAdapter.traceCallback();
             this.future.set(new FetchResult(new TapjoyAd(tJPlacement, this.adDisplay, this.programmatic, TapjoyAdapter.this.getPlacementId(Constants.CreativeType.VIDEO))));
             if (this.programmatic != null) {
                 PmnEventReporter.fireLoadSucceeded(this.programmatic.getContent(), TapjoyAdapter.this.getPlacementId(Constants.CreativeType.VIDEO));
@@ -166,8 +164,8 @@ public class TapjoyAdapter extends PmnAdapter {
 
         @Override
         public final void onContentShow(TJPlacement tJPlacement) {
-            TapjoyAdapter.logMethodCall();
-            this.adDisplay.displayEventStream.set(DisplayEvent.SHOWN);
+            TapjoyAdapter.traceCallback();
+            this.adDisplay.displayResult.set(DisplayResult.SUCCESS);
             if (this.programmatic != null) {
                 PmnEventReporter.fireShowSucceeded(this.programmatic.getContent(), TapjoyAdapter.this.getPlacementId(Constants.CreativeType.VIDEO));
                 Logger.debug("TapjoyAdapter: reporting PMN impression");
@@ -177,9 +175,9 @@ public class TapjoyAdapter extends PmnAdapter {
 
         @Override
         public final void onContentDismiss(TJPlacement tJPlacement) {
-            TapjoyAdapter.logMethodCall();
-            this.adDisplay.closeListener.set(true);
-            this.adDisplay.finishListener.set(true);
+            TapjoyAdapter.traceCallback();
+            this.adDisplay.closeEvent.set(true);
+            this.adDisplay.finishEvent.set(true);
         }
 
         @Override
@@ -236,7 +234,7 @@ public class TapjoyAdapter extends PmnAdapter {
 
         @Override
         public final void onContentReady(TJPlacement tJPlacement) {
-            TapjoyAdapter.logMethodCall();
+            TapjoyAdapter.traceCallback();
             if (this.programmatic != null) {
                 PmnEventReporter.fireLoadSucceeded(this.programmatic.getContent(), TapjoyAdapter.this.getPlacementId(Constants.CreativeType.INCENTIVIZED));
             }
@@ -250,8 +248,8 @@ public class TapjoyAdapter extends PmnAdapter {
             // is registered only while this content is on screen so that onVideoComplete marks
             // this display.
             Tapjoy.setVideoListener(this);
-            TapjoyAdapter.logMethodCall();
-            this.adDisplay.displayEventStream.set(DisplayEvent.SHOWN);
+            TapjoyAdapter.traceCallback();
+            this.adDisplay.displayResult.set(DisplayResult.SUCCESS);
             if (this.programmatic != null) {
                 PmnEventReporter.fireShowSucceeded(this.programmatic.getContent(), TapjoyAdapter.this.getPlacementId(Constants.CreativeType.INCENTIVIZED));
                 Logger.debug("TapjoyAdapter: reporting PMN impression");
@@ -263,14 +261,14 @@ public class TapjoyAdapter extends PmnAdapter {
         public final void onContentDismiss(TJPlacement tJPlacement) {
             // Unregistered on dismiss so later video events don't flip this listener's flag.
             Tapjoy.setVideoListener(null);
-            TapjoyAdapter.logMethodCall();
+            TapjoyAdapter.traceCallback();
             // The reward result goes out before close and finish. The flag is then cleared so a
             // later dismiss doesn't reuse a stale completion.
-            this.adDisplay.incentiveListener.set(Boolean.valueOf(this.videoCompleted));
+            this.adDisplay.incentiveResult.set(Boolean.valueOf(this.videoCompleted));
             this.videoCompleted = false;
-            TapjoyAdapter.logMethodCall();
-            this.adDisplay.closeListener.set(true);
-            this.adDisplay.finishListener.set(true);
+            TapjoyAdapter.traceCallback();
+            this.adDisplay.closeEvent.set(true);
+            this.adDisplay.finishEvent.set(true);
         }
 
         @Override
@@ -309,18 +307,18 @@ public class TapjoyAdapter extends PmnAdapter {
 
         @Override
         public final void onConnectSuccess() {
-            TapjoyAdapter.logMethodCall();
+            TapjoyAdapter.traceCallback();
             // The activity is set before STARTED is published, and the listener below keeps it
             // current as activities change.
-            Tapjoy.setActivity(TapjoyAdapter.this.contextReference.activity);
-            TapjoyAdapter.this.startFuture.set(AdapterStatus.STARTED);
+            Tapjoy.setActivity(TapjoyAdapter.this.contextRef.activity);
+            TapjoyAdapter.this.startFuture.set(AdapterState.STARTED);
             // Keep Tapjoy pointed at the current activity whenever it changes
-            TapjoyAdapter.this.contextReference.addActivityListener(new Runnable() {
+            TapjoyAdapter.this.contextRef.addActivityListener(new Runnable() {
                 @Override
                 public final void run() {
-                    Tapjoy.setActivity(TapjoyAdapter.this.contextReference.activity);
+                    Tapjoy.setActivity(TapjoyAdapter.this.contextRef.activity);
                 }
-            }, TapjoyAdapter.this.executorService);
+            }, TapjoyAdapter.this.executor);
             // The user token needed for bidding is read only after a successful connect.
             TapjoyAdapter.this.updateUserToken();
         }
@@ -332,17 +330,17 @@ public class TapjoyAdapter extends PmnAdapter {
     }
 
     @Override
-    public final String getSdkVersion() {
+    public final String getVersion() {
         return Tapjoy.getVersion();
     }
 
     @Override
-    public final EnumSet<Constants.AdUnit> getAllAdUnits() {
+    public final EnumSet<Constants.AdUnit> getSupportedAdUnits() {
         return EnumSet.of(Constants.AdUnit.INCENTIVIZED, Constants.AdUnit.INTERSTITIAL);
     }
 
     @Override
-    public final EnumSet<Constants.AdUnit> getConfiguredAdUnits() {
+    public final EnumSet<Constants.AdUnit> getEnabledAdUnits() {
         return this.adUnits;
     }
 
@@ -374,12 +372,12 @@ public class TapjoyAdapter extends PmnAdapter {
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getName() {
         return "Tapjoy";
     }
 
     @Override
-    public final String getCanonicalName() {
+    public final String getNetworkName() {
         return "tapjoy";
     }
 
@@ -389,10 +387,10 @@ public class TapjoyAdapter extends PmnAdapter {
     }
 
     @Override
-    protected final void onStart() throws ConfigurationError {
+    protected final void onStart() throws ConfigurationException {
         // Tapjoy needs an Activity here even though connect is given the application context.
-        if (this.contextReference.activity == null) {
-            throw new ConfigurationError("Context is not an Activity. Please pass an Activity to HeyzapAds.start to enable Tapjoy.");
+        if (this.contextRef.activity == null) {
+            throw new ConfigurationException("Context is not an Activity. Please pass an Activity to HeyzapAds.start to enable Tapjoy.");
         }
         this.sdkKey = this.configuration.getValue("sdk_key");
         // The SDK key is required. A null or empty placement name drops its ad unit, and at least
@@ -407,7 +405,7 @@ public class TapjoyAdapter extends PmnAdapter {
                 this.adUnits.remove(Constants.AdUnit.INTERSTITIAL);
             }
             if (this.adUnits.size() == 0) {
-                throw new ConfigurationError("No Tapjoy Ad Units Configured!");
+                throw new ConfigurationException("No Tapjoy Ad Units Configured!");
             }
             Hashtable hashtable = new Hashtable();
             // Tapjoy logging is turned on only when verbose third-party logging is enabled.
@@ -415,10 +413,10 @@ public class TapjoyAdapter extends PmnAdapter {
                 hashtable.put("TJC_OPTION_ENABLE_LOGGING", "true");
                 Tapjoy.setDebugEnabled(true);
             }
-            Tapjoy.connect(this.contextReference.activity.getApplicationContext(), this.sdkKey, hashtable, new TapjoyConnectListener((byte) 0));
+            Tapjoy.connect(this.contextRef.activity.getApplicationContext(), this.sdkKey, hashtable, new TapjoyConnectListener((byte) 0));
             return;
         }
-        throw new ConfigurationError("No SDK Key for Tapjoy");
+        throw new ConfigurationException("No SDK Key for Tapjoy");
     }
 
     @Override
@@ -431,7 +429,7 @@ public class TapjoyAdapter extends PmnAdapter {
     }
 
     @Override
-    protected final Future<FetchResult> fetch(FetchOptions fetchOptions) {
+    protected final Future<FetchResult> fetchAd(FetchOptions fetchOptions) {
         Future<FetchResult> future = Future.create();
         Constants.CreativeType creativeType = fetchOptions.creativeType;
         // Each programmatic response is used by one fetch only. Removing it means the next fetch
@@ -515,7 +513,7 @@ public class TapjoyAdapter extends PmnAdapter {
     }
 
     @Override
-    public final PmnBidInfo getBidInfo(Constants.CreativeType creativeType) {
+    public final PMNInfo getInfo(Constants.CreativeType creativeType) {
         boolean z = true;
         // The token may have been unavailable at connect time, so it is retried here. With no
         // token there is no bid.
@@ -526,13 +524,13 @@ public class TapjoyAdapter extends PmnAdapter {
         // Incentivized bids use the incentivized placement. VIDEO and STATIC both bid on the
         // interstitial placement, and only when bidding is enabled for it.
         if (creativeType.equals(Constants.CreativeType.INCENTIVIZED) && this.configuration.isBiddingEnabled(this.incentivizedPlacementName)) {
-            return new PmnBidInfo("tapjoy", creativeType, this.sdkKey, this.incentivizedPlacementName, this.userToken);
+            return new PMNInfo("tapjoy", creativeType, this.sdkKey, this.incentivizedPlacementName, this.userToken);
         }
         if (!creativeType.equals(Constants.CreativeType.VIDEO) && !creativeType.equals(Constants.CreativeType.STATIC)) {
             z = false;
         }
         if (z && this.configuration.isBiddingEnabled(this.interstitialPlacementName)) {
-            return new PmnBidInfo("tapjoy", creativeType, this.sdkKey, this.interstitialPlacementName, this.userToken);
+            return new PMNInfo("tapjoy", creativeType, this.sdkKey, this.interstitialPlacementName, this.userToken);
         }
         return null;
     }
@@ -551,7 +549,7 @@ public class TapjoyAdapter extends PmnAdapter {
 
     @Override
     public final EnumSet<Constants.AdUnit> getAdUnitsForCreativeType(Constants.CreativeType creativeType) {
-        // VIDEO maps to no ad unit here, even though getPlacementId and getBidInfo treat it as
+        // VIDEO maps to no ad unit here, even though getPlacementId and getInfo treat it as
         // interstitial.
         switch (creativeType) {
             case STATIC:

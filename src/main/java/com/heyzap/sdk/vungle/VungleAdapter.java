@@ -1,20 +1,20 @@
 package com.heyzap.sdk.vungle;
 
-import com.heyzap.common.concurrent.FutureUtils;
-import com.heyzap.common.concurrent.SettableFuture;
+import com.heyzap.common.concurrency.Future;
+import com.heyzap.common.concurrency.Futures;
 import com.heyzap.common.lifecycle.AdDisplay;
-import com.heyzap.common.lifecycle.DisplayOptions;
+import com.heyzap.common.lifecycle.AdKey;
 import com.heyzap.common.lifecycle.DisplayResult;
 import com.heyzap.common.lifecycle.FetchOptions;
 import com.heyzap.common.lifecycle.MediationAdImpressionData;
-import com.heyzap.common.lifecycle.StartResult;
+import com.heyzap.common.lifecycle.AdapterState;
 import com.heyzap.internal.Constants;
 import com.heyzap.internal.Logger;
 import com.heyzap.internal.Utils;
-import com.heyzap.mediation.MediationMetadata;
+import com.heyzap.mediation.ShowConfig;
 import com.heyzap.mediation.adapter.NetworkAdapter;
 import com.heyzap.mediation.adapter.config.ConfigurationException;
-import com.heyzap.mediation.display.DisplayContext;
+import com.heyzap.mediation.show.ShowParams;
 import com.heyzap.sdk.ads.HeyzapAds;
 import com.vungle.warren.AdConfig;
 import com.vungle.warren.InitCallback;
@@ -45,20 +45,20 @@ public class VungleAdapter extends NetworkAdapter {
     private int pendingGdprConsent = -1;
 
     @Override
-    public final Boolean isSdkPresent() {
+    public final Boolean isOnClasspath() {
         return Utils.classExists("com.vungle.warren.Vungle");
     }
 
     @Override
     public final void readConfig() throws ConfigurationException {
-        appId = config.getValue("app_id");
+        appId = configuration.getValue("app_id");
 
         if (appId == null) {
             throw new ConfigurationException("Vungle App ID not present.");
         }
 
-        videoPlacementId = config.getValue("video_placement_id");
-        incentivizedPlacementId = config.getValue("incentivized_placement_id");
+        videoPlacementId = configuration.getValue("video_placement_id");
+        incentivizedPlacementId = configuration.getValue("incentivized_placement_id");
 
         // VIDEO and INTERSTITIAL share the one video placement; an empty string counts as not
         // configured.
@@ -87,7 +87,7 @@ public class VungleAdapter extends NetworkAdapter {
     }
 
     @Override
-    protected final void startSdk() {
+    protected final void onStart() {
         Vungle.init(appId, contextRef.context.getApplicationContext(), new InitCallback() {
             @Override
             public void onSuccess() {
@@ -114,9 +114,9 @@ public class VungleAdapter extends NetworkAdapter {
                 loadCallback = new LoadCallback();
                 playCallback = new PlayCallback();
 
-                logEvent();
+                traceCallback();
 
-                startFuture.set(StartResult.SUCCESS);
+                startFuture.set(AdapterState.STARTED);
             }
 
             @Override
@@ -143,7 +143,7 @@ public class VungleAdapter extends NetworkAdapter {
     }
 
     @Override
-    public final EnumSet<Constants.AdUnit> getAdUnitsFor(Constants.CreativeType creativeType) {
+    public final EnumSet<Constants.AdUnit> getAdUnitsForCreativeType(Constants.CreativeType creativeType) {
         // Only VIDEO and INCENTIVIZED creatives map to ad units; any other type yields an empty
         // set.
         switch (creativeType) {
@@ -157,8 +157,8 @@ public class VungleAdapter extends NetworkAdapter {
     }
 
     @Override
-    protected final SettableFuture<FetchResult> fetchAd(final FetchOptions request) {
-        SettableFuture<FetchResult> result = SettableFuture.create();
+    protected final Future<FetchResult> fetchAd(final FetchOptions request) {
+        Future<FetchResult> result = Future.create();
 
         final Constants.CreativeType creativeType = request.creativeType;
 
@@ -170,12 +170,12 @@ public class VungleAdapter extends NetworkAdapter {
                 // still completes the returned result. Each PlacementAd's future is set once;
                 // later fetches of the same placement get the same completed result until onAdEnd
                 // swaps in a new entry.
-                FutureUtils.bind(getPlacement(videoPlacementId).result, result, executor);
+                Futures.forward(getPlacement(videoPlacementId).result, result, executor);
 
                 Vungle.loadAd(videoPlacementId, loadCallback);
                 break;
             case INCENTIVIZED:
-                FutureUtils.bind(getPlacement(incentivizedPlacementId).result, result, executor);
+                Futures.forward(getPlacement(incentivizedPlacementId).result, result, executor);
 
                 Vungle.loadAd(incentivizedPlacementId, loadCallback);
                 break;
@@ -189,7 +189,7 @@ public class VungleAdapter extends NetworkAdapter {
     }
 
     @Override
-    public final List<String> getPermissions() {
+    public final List<String> getRequiredPermissions() {
         return Arrays.asList(
                 "android.permission.ACCESS_NETWORK_STATE",
                 "android.permission.INTERNET",
@@ -198,7 +198,7 @@ public class VungleAdapter extends NetworkAdapter {
     }
 
     @Override
-    public final List<String> getActivities() {
+    public final List<String> getRequiredActivities() {
         return Collections.singletonList("com.vungle.warren.ui.VungleActivity");
     }
 
@@ -236,7 +236,7 @@ public class VungleAdapter extends NetworkAdapter {
     }
 
     @Override
-    public final String getAdapterKey() {
+    public final String getNetworkName() {
         return "vungle";
     }
 
@@ -246,7 +246,7 @@ public class VungleAdapter extends NetworkAdapter {
     }
 
     @Override
-    protected final boolean isCachingEnabled() {
+    protected final boolean isCachingSupported() {
         return true;
     }
 
@@ -258,7 +258,7 @@ public class VungleAdapter extends NetworkAdapter {
             // yields null here.
             getPlacement(placementId).result.set(new FetchResult(getPlacement(placementId)));
 
-            logEvent();
+            traceCallback();
         }
 
         @Override
@@ -272,8 +272,8 @@ public class VungleAdapter extends NetworkAdapter {
         @Override
         public void onAdStart(String placementReferenceId) {
             // Two events are logged on start, matching the paired logging on close.
-            logEvent();
-            logEvent();
+            traceCallback();
+            traceCallback();
 
             getPlacement(placementReferenceId).ad.displayResult.set(DisplayResult.SUCCESS);
         }
@@ -283,7 +283,7 @@ public class VungleAdapter extends NetworkAdapter {
             PlacementAd placementAd = getPlacement(placementReferenceId);
 
             if (isCTAClicked) {
-                logEvent();
+                traceCallback();
 
                 placementAd.ad.clickEvent.set(true);
             }
@@ -291,13 +291,13 @@ public class VungleAdapter extends NetworkAdapter {
             // Only the incentivized placement reports a reward outcome; completed is passed
             // through unchanged as the incentive result.
             if (incentivizedPlacementId != null && incentivizedPlacementId.equals(placementReferenceId)) {
-                logEvent();
+                traceCallback();
 
                 placementAd.ad.incentiveResult.set(completed);
             }
 
-            logEvent();
-            logEvent();
+            traceCallback();
+            traceCallback();
 
             // Close is set before finish, and both before the entry is replaced, so listeners on
             // this AdDisplay see the final events before a new fetch can begin.
@@ -311,7 +311,7 @@ public class VungleAdapter extends NetworkAdapter {
 
         @Override
         public void onError(String placementReferenceId, Throwable throwable) {
-            logEvent();
+            traceCallback();
 
             // Display failure carries the SDK's localized message as the result.
             getPlacement(placementReferenceId).ad.displayResult.set(new DisplayResult(throwable.getLocalizedMessage()));
@@ -321,7 +321,7 @@ public class VungleAdapter extends NetworkAdapter {
     private final class PlacementAd implements NetworkAdapter.CachedAd {
 
         private final String placementId;
-        final SettableFuture<FetchResult> result = SettableFuture.create();
+        final Future<FetchResult> result = Future.create();
         AdDisplay ad;
 
         PlacementAd(final String placementId, AdDisplay ad) {
@@ -333,15 +333,15 @@ public class VungleAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void setListener(CachedAd.Listener listener) {
+        public void setShowListener(CachedAd.ShowListener listener) {
 
         }
 
         @Override
         public AdDisplay show(
-                final DisplayContext activity,
-                final MediationMetadata metadata,
-                final DisplayOptions adHandler) {
+                final ShowParams activity,
+                final ShowConfig metadata,
+                final AdKey adHandler) {
             // The shared adConfig and playCallback are set in init onSuccess, so show relies on
             // startup having succeeded.
             Vungle.playAd(

@@ -1,0 +1,25 @@
+// Stand-in for the MoPub SDK (not the SDK): only the members this project calls.
+package com.mopub.mobileads;
+
+public enum MoPubErrorCode
+{
+    SERVER_ERROR,
+    NO_FILL,
+    NETWORK_NO_FILL,
+    NO_CONNECTION,
+    NETWORK_INVALID_STATE,
+    VIDEO_DOWNLOAD_ERROR,
+    NETWORK_TIMEOUT,
+    ADAPTER_CONFIGURATION_ERROR,
+    WARMUP,
+    EXPIRED,
+    VIDEO_NOT_AVAILABLE,
+    VIDEO_PLAYBACK_ERROR,
+    REWARDED_CURRENCIES_PARSING_ERROR,
+    REWARD_NOT_SELECTED,
+    CANCELLED,
+    INTERNAL_ERROR,
+    ADAPTER_NOT_FOUND,
+    MRAID_LOAD_ERROR,
+    VIDEO_CACHE_ERROR
+}
