@@ -2,11 +2,10 @@ package com.heyzap.mediation.auction;
 
 import com.heyzap.common.concurrency.Future;
 import com.heyzap.common.concurrency.FutureFactory;
-import com.heyzap.common.concurrency.ListenableFuture;
 import com.heyzap.common.concurrency.TimeoutFutures;
 import com.heyzap.common.lifecycle.AdKey;
 import com.heyzap.common.lifecycle.FetchOptions;
-import com.heyzap.common.lifecycle.FetchResult;
+import com.heyzap.mediation.adapter.NetworkAdapter.FetchResult;
 import com.heyzap.internal.Constants;
 import com.heyzap.internal.Logger;
 import com.heyzap.internal.SetUtils;
@@ -381,14 +380,14 @@ public final class AuctionAgent {
         final Future<FetchResult> fillPromise = adapter.fetch(fo);
         final Future timeoutPromise = adapter.awaitAvailability(fo);
 
-        TimeoutFutures.future((ListenableFuture) fillPromise, AuctionAgent.this.executor, timeoutMs, TimeUnit.MILLISECONDS).addListener(new Future.Listener<FetchResult>() {
+        TimeoutFutures.future(fillPromise, AuctionAgent.this.executor, timeoutMs, TimeUnit.MILLISECONDS).addListener(new Future.Listener<FetchResult>() {
             @Override
             public void onComplete(FetchResult result, Throwable error) {
                 if (result != null && result.success) {
                     // Fill arrived in time; wait for the second future with the time that is left
                     final long remaining = timeoutMs - (System.currentTimeMillis() - start);
 
-                    TimeoutFutures.future((ListenableFuture) timeoutPromise, AuctionAgent.this.executor, remaining, TimeUnit.MILLISECONDS).addListener(callback, executor);
+                    TimeoutFutures.future(timeoutPromise, AuctionAgent.this.executor, remaining, TimeUnit.MILLISECONDS).addListener(callback, executor);
                 } else {
                     if (result == null) {
                         result = FetchResult.NO_FILL;

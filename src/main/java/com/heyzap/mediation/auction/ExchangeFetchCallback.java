@@ -2,11 +2,11 @@ package com.heyzap.mediation.auction;
 
 import com.heyzap.common.concurrency.Future;
 import com.heyzap.common.lifecycle.AdKey;
-import com.heyzap.common.lifecycle.FetchResult;
+import com.heyzap.mediation.adapter.NetworkAdapter.FetchResult;
 import com.heyzap.internal.Constants;
 import com.heyzap.internal.SetUtils;
 import com.heyzap.mediation.adapter.NetworkAdapter;
-import com.heyzap.mediation.adapter.cache.CachedAd;
+import com.heyzap.mediation.adapter.NetworkAdapter.CachedAd;
 import com.heyzap.mediation.config.waterfall.WaterfallEntry;
 import com.heyzap.mediation.pmn.PMNAdapter;
 import com.heyzap.programmatic.CachedProgrammaticAd;

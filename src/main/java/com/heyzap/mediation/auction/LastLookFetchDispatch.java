@@ -5,13 +5,13 @@ import com.heyzap.common.concurrency.FutureFactory;
 import com.heyzap.common.lifecycle.AdKey;
 import com.heyzap.internal.Constants;
 import com.heyzap.internal.Logger;
-import com.heyzap.internal.SettingsProvider;
+import com.heyzap.internal.ValueProvider;
 import com.heyzap.mediation.Mediator;
 import com.heyzap.mediation.networks.availability.AvailabilityObserver;
-import com.heyzap.mediation.events.AvailabilityNotifier;
+import com.heyzap.mediation.availability.AvailabilityNotifier;
 import com.heyzap.mediation.config.MediationConfig;
-import com.heyzap.mediation.agents.AgentFactory;
-import com.heyzap.sdk.settings.Settings;
+import com.heyzap.mediation.agent.AgentFactory;
+import com.heyzap.sdk.session.Session;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public final class LastLookFetchDispatch {
     private LoadRule defaultRule = new LoadRule(60, 2, 1, null);
 
     public LastLookFetchDispatch(AvailabilityNotifier availabilityNotifier,
-            SettingsProvider<Settings> settingsProvider, MediationConfig config,
+            ValueProvider<Session> settingsProvider, MediationConfig config,
             ScheduledExecutorService scheduler, FutureFactory.FutureFactoryOptions options,
             AgentFactory agentFactory, Mediator mediator)
     {
@@ -88,6 +88,7 @@ public final class LastLookFetchDispatch {
                 count = new AtomicInteger();
             }
             count.incrementAndGet();
+            mediator.countFetch(key.adUnit);
             fetchCounts.put(key, count);
             Logger.debug("LastLookFetchDispatch - addFetch agent map size " + fetchCounts.size() + " placed a new entry for " + key);
         }
@@ -209,7 +210,7 @@ public final class LastLookFetchDispatch {
         }
     }
 
-    private final SettingsProvider<Settings> settingsProvider;
+    private final ValueProvider<Session> settingsProvider;
 
     private final AvailabilityNotifier availabilityNotifier;
 
