@@ -10,13 +10,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.AdKey;
 import com.heyzap.common.lifecycle.AdapterState;
 import com.heyzap.common.lifecycle.FetchOptions;
+import com.heyzap.TestSupport;
 import com.heyzap.internal.ActivityHolder;
 import com.heyzap.internal.Constants.AdUnit;
 import com.heyzap.internal.Constants.AuctionType;
@@ -35,10 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.EnumSet;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class IronSourceAdapterTest {
@@ -53,14 +49,8 @@ public class IronSourceAdapterTest {
 
     private static IronSourceAdapter register(Context context, String settings) throws Exception {
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-        ThreadPoolExecutor main = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
-            @Override
-            public void execute(Runnable command) {
-                new Handler(Looper.getMainLooper()).post(command);
-            }
-        };
         ActivityHolder holder = new ActivityHolder(context != null ? context : RuntimeEnvironment.getApplication());
-        AvailabilityNotifier registry = new AvailabilityNotifier(holder, main, executor, executor);
+        AvailabilityNotifier registry = new AvailabilityNotifier(holder, TestSupport.MAIN, executor, executor);
         registry.register(new IronSourceAdapter(), new JSONObject(settings));
         return (IronSourceAdapter) registry.getAdapter("iron_source");
     }

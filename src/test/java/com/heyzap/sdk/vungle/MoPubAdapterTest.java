@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.heyzap.common.banner.BannerWrapper;
@@ -19,6 +17,7 @@ import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.AdKey;
 import com.heyzap.common.lifecycle.DisplayResult;
 import com.heyzap.common.lifecycle.FetchOptions;
+import com.heyzap.TestSupport;
 import com.heyzap.internal.ActivityHolder;
 import com.heyzap.internal.Constants.AdUnit;
 import com.heyzap.internal.Constants.AuctionType;
@@ -68,14 +67,8 @@ public class MoPubAdapterTest {
 
     private void register(Context context, String settings) throws Exception {
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-        ThreadPoolExecutor main = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
-            @Override
-            public void execute(Runnable command) {
-                new Handler(Looper.getMainLooper()).post(command);
-            }
-        };
         holder = new ActivityHolder(context);
-        AvailabilityNotifier registry = new AvailabilityNotifier(holder, main, executor, executor);
+        AvailabilityNotifier registry = new AvailabilityNotifier(holder, TestSupport.MAIN, executor, executor);
         registry.register(new MoPubAdapter(), new JSONObject(settings));
         adapter = (MoPubAdapter) registry.getAdapter("mopub");
     }
