@@ -4,11 +4,9 @@ import java.util.concurrent.ScheduledExecutorService;
 
 /** Runs runTask on the executor. */
 public abstract class FutureFactory {
-    private final FutureFactoryOptions options;
     private final ScheduledExecutorService executor;
 
     public FutureFactory(FutureFactoryOptions options, ScheduledExecutorService executor) {
-        this.options = options;
         this.executor = executor;
     }
 
