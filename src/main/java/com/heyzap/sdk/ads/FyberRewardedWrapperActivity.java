@@ -1,17 +1,12 @@
 package com.heyzap.sdk.ads;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.fyber.ads.RewardedVideoActivity;
 
-/**
- * Stands between the app and the SDK's rewarded video activity: it starts that activity with the
- * extras it was started with and reports to the status listener what became of the video.
- */
-public class FyberRewardedWrapperActivity extends Activity {
+/** Shows the SDK's rewarded video and reports to the status listener what became of it. */
+public class FyberRewardedWrapperActivity extends FyberWrapperActivity {
 
     public interface StatusListener {
         void onShow();
@@ -25,8 +20,6 @@ public class FyberRewardedWrapperActivity extends Activity {
         void onIncomplete();
     }
 
-    private static final int REQUEST_VIDEO = 1;
-
     private static StatusListener statusListener;
 
     public static void setStatusListener(StatusListener listener) {
@@ -34,27 +27,18 @@ public class FyberRewardedWrapperActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // A wrapper built again (after a configuration change) waits for the video it started.
-        if (savedInstanceState != null) {
-            return;
-        }
+    Class<? extends Activity> sdkActivity() {
+        return RewardedVideoActivity.class;
+    }
 
-        Intent intent = new Intent(this, RewardedVideoActivity.class);
-        Bundle extras = getIntent().getExtras();
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-
-        try {
-            startActivityForResult(intent, REQUEST_VIDEO);
-        } catch (ActivityNotFoundException e) {
-            statusListener.onFailedToShow();
-            finish();
-            return;
-        }
+    @Override
+    void reportShow() {
         statusListener.onShow();
+    }
+
+    @Override
+    void reportFailedToShow() {
+        statusListener.onFailedToShow();
     }
 
     @Override
