@@ -2,7 +2,8 @@ package com.heyzap.common.concurrency;
 
 import java.util.concurrent.ScheduledExecutorService;
 
-/** Runs one task at a time: each Deferred is handed out once every earlier one is complete. */
+/** Runs one task at a time: each Deferred is handed out once every earlier one is complete,
+ * at once when the queue is idle. */
 public final class TaskQueue {
     private final ScheduledExecutorService executor;
     private Future<Void> last;
@@ -16,12 +17,16 @@ public final class TaskQueue {
     public synchronized Future<Deferred> enqueue() {
         final Deferred task = new Deferred();
         final Future<Deferred> turn = Future.create();
-        last.addListener(new Runnable() {
-            @Override
-            public void run() {
-                turn.set(task);
-            }
-        }, executor);
+        if (last.isDone()) {
+            turn.set(task);
+        } else {
+            last.addListener(new Runnable() {
+                @Override
+                public void run() {
+                    turn.set(task);
+                }
+            }, executor);
+        }
         last = task.done;
         return turn;
     }

@@ -1,6 +1,7 @@
 package com.heyzap.mediation.auction;
 
 import com.heyzap.common.concurrency.Future;
+import com.heyzap.common.concurrency.TimeoutFutures;
 import com.heyzap.common.lifecycle.AdKey;
 import com.heyzap.common.lifecycle.FetchOptions;
 import com.heyzap.internal.Constants;
@@ -8,6 +9,8 @@ import com.heyzap.internal.SetUtils;
 import com.heyzap.mediation.adapter.NetworkAdapter;
 import com.heyzap.mediation.config.waterfall.WaterfallEntry;
 import com.heyzap.sdk.exchange.adapter.ExchangeAdapter;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs when the waterfall step ends: a winning entry becomes the result; no winner (null) or the
@@ -48,7 +51,7 @@ final class ExchangeFetchTrigger implements Future.Listener<AuctionAgent.Result>
                 FetchOptions.Builder builder = FetchOptions.builder(adapter.getNetworkName(), creativeType, entry.getAuctionType());
                 builder.tags = SetUtils.of(new String[]{later.tag});
                 FetchOptions fo = agent.sessionProvider.get().prepare(builder.build());
-                adapter.fetch(fo).addListener(new ExchangeFetchCallback(agent, (ExchangeAdapter) adapter, creativeType, owner, entry, entry.network, entry.score), agent.executor);
+                TimeoutFutures.future(adapter.fetch(fo), agent.executor, entry.timeoutMillis, TimeUnit.MILLISECONDS).addListener(new ExchangeFetchCallback(agent, (ExchangeAdapter) adapter, creativeType, owner, entry, entry.network, entry.score), agent.executor);
                 return;
             }
         }

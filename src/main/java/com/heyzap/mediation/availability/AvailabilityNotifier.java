@@ -52,9 +52,15 @@ public final class AvailabilityNotifier {
         observers.add(observer);
     }
 
-    public void onAvailabilityChanged(String tag, String network, Constants.CreativeType creativeType) {
-        for (AvailabilityObserver observer : observers) {
-            observer.onAvailabilityChanged(tag, network, creativeType);
-        }
+    /** The observers are told on the registry's executor, whichever thread reports the change. */
+    public void onAvailabilityChanged(final String tag, final String network, final Constants.CreativeType creativeType) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                for (AvailabilityObserver observer : observers) {
+                    observer.onAvailabilityChanged(tag, network, creativeType);
+                }
+            }
+        });
     }
 }

@@ -24,6 +24,7 @@ import com.heyzap.mediation.availability.AvailabilityNotifier;
 import com.heyzap.mediation.config.MediationConfig;
 import com.heyzap.mediation.config.waterfall.Waterfall;
 import com.heyzap.mediation.config.waterfall.WaterfallEntry;
+import com.heyzap.mediation.networks.availability.AvailabilityObserver;
 import com.heyzap.sdk.exchange.adapter.ExchangeAdapter;
 import com.heyzap.sdk.exchange.server.ExchangeServer;
 import com.heyzap.sdk.session.Session;
@@ -44,10 +45,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuctionTest {
@@ -169,6 +174,26 @@ public class AuctionTest {
     }
 
     @Test
+    public void anExchangeThatNeverAnswersFailsTheAuctionAfterTheEntryTimeout() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        ScheduledExecutorService requests = Executors.newSingleThreadScheduledExecutor();
+        try {
+            ExchangeAdapter exchange = new ExchangeAdapter(registry);
+            registry.register(exchange, new JSONObject().put("url", "http://127.0.0.1:" + silent.getLocalPort() + "/"));
+            // the request blocks its own thread, not the auction's
+            exchange.executor = requests;
+            setWaterfall(new WaterfallEntry("4", 1, "exchange", CreativeType.STATIC, 1000, 0));
+            long start = System.currentTimeMillis();
+            AuctionAgent.Result result = auction(dispatch.addFetch(KEY));
+            assertEquals("Exchange request was unsuccessful - null", result.error);
+            assertTrue(System.currentTimeMillis() - start < 3000);
+        } finally {
+            silent.close();
+            requests.shutdownNow();
+        }
+    }
+
+    @Test
     public void rulesFilterByAdUnitTagAndOrdinalAndSkipBadOnes() throws Exception {
         dispatch.configureFromJson(new JSONArray("[{tta: 5, filter: {ad_units: ['incentivized']}},"
                 + " {tta: 6, filter: {tags: ['home'], ordinals: [1]}}, {tta: 7, filter: {tags: ['home'], ordinals: ['x']}},"
@@ -193,7 +218,21 @@ public class AuctionTest {
         AuctionAgent agent = dispatch.addFetch(KEY);
         auction(agent);
         NetworkAdapter vungle = registry.getAdapter("vungle");
+        final AtomicReference<Thread> told = new AtomicReference<Thread>();
+        registry.addObserver(new AvailabilityObserver() {
+            @Override
+            public void onAvailabilityChanged(String tag, String network, CreativeType ct) {
+                told.set(Thread.currentThread());
+            }
+        });
+        // consumed on the test thread, the change reaches the observers on the registry's executor
         vungle.consume(vungle.getCachedAd(key(AdUnit.VIDEO, null)));
+        assertSame(executor.submit(new Callable<Thread>() {
+            @Override
+            public Thread call() {
+                return Thread.currentThread();
+            }
+        }).get(), told.get());
         assertTrue(agent.retired);
         AuctionAgent restarted = dispatch.agents.get(KEY);
         assertNotSame(agent, restarted);

@@ -17,6 +17,7 @@ import com.fyber.requesters.Requester;
 import com.fyber.requesters.VirtualCurrencyRequester;
 import com.fyber.user.User;
 import com.heyzap.common.concurrency.Future;
+import com.heyzap.common.concurrency.TaskQueue;
 import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.AdKey;
 import com.heyzap.common.lifecycle.FetchOptions;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -139,6 +141,20 @@ public class FyberAdapterTest {
         assertEquals("cannot show", await(display.displayResult).error);
         assertFalse(display.closeEvent.isDone());
         assertTrue(await(fetch(CreativeType.STATIC)).success);
+    }
+
+    @Test
+    public void aFetchTakesTheIdleInitQueueAtOnceAndFreesItWithItsResult() throws Exception {
+        Field field = FyberAdapter.class.getDeclaredField("initTask");
+        field.setAccessible(true);
+        clock.passDelay();
+        assertTrue(await(fetch(CreativeType.STATIC)).success);
+        clock.submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get();
+        assertTrue(((TaskQueue) field.get(adapter)).enqueue().isDone());
     }
 
     @Test
