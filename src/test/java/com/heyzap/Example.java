@@ -7,6 +7,7 @@ import android.app.Activity;
 import com.heyzap.common.concurrency.Future;
 import com.heyzap.common.concurrency.FutureFactory;
 import com.heyzap.common.concurrency.Futures;
+import com.heyzap.common.concurrency.MainThreadExecutor;
 import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.AdKey;
 import com.heyzap.internal.ActivityHolder;
@@ -55,7 +56,7 @@ public class Example {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
-        AvailabilityNotifier registry = new AvailabilityNotifier(new ActivityHolder(activity), TestSupport.MAIN, executor, executor);
+        AvailabilityNotifier registry = new AvailabilityNotifier(new ActivityHolder(activity), new MainThreadExecutor(), executor, executor);
         registry.register(new IronSourceAdapter(), new JSONObject("{app_id: 'demo', interstitial_ad_unit_id: 'inter'}"));
         registry.register(new VungleAdapter(), new JSONObject("{app_id: 'demo', incentivized_placement_id: 'reward'}"));
         registry.register(new ExchangeAdapter(registry), new JSONObject().put("url", server.url()));

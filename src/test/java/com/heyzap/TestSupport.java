@@ -1,6 +1,5 @@
 package com.heyzap;
 
-import android.os.Handler;
 import android.os.Looper;
 
 import com.heyzap.common.concurrency.Future;
@@ -8,10 +7,6 @@ import com.heyzap.common.concurrency.Future;
 import org.robolectric.Shadows;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Waits for futures while the paused main looper keeps running. */
@@ -20,14 +15,6 @@ public final class TestSupport {
         @Override
         public void execute(Runnable command) {
             command.run();
-        }
-    };
-
-    /** Runs its tasks on the main looper, as the library's main-thread executor does in an app. */
-    public static final ExecutorService MAIN = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
-        @Override
-        public void execute(Runnable command) {
-            new Handler(Looper.getMainLooper()).post(command);
         }
     };
 

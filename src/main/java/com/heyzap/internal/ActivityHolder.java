@@ -1,7 +1,9 @@
 package com.heyzap.internal;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +18,39 @@ public final class ActivityHolder {
     public ActivityHolder(Context context) {
         this.context = context;
         this.activity = context instanceof Activity ? (Activity) context : null;
+        // Follows the activity on screen: each resumed activity becomes the current one.
+        if (context.getApplicationContext() instanceof Application) {
+            ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                @Override
+                public void onActivityResumed(Activity resumed) {
+                    setActivity(resumed);
+                }
+
+                @Override
+                public void onActivityCreated(Activity created, Bundle savedInstanceState) {
+                }
+
+                @Override
+                public void onActivityStarted(Activity started) {
+                }
+
+                @Override
+                public void onActivityPaused(Activity paused) {
+                }
+
+                @Override
+                public void onActivityStopped(Activity stopped) {
+                }
+
+                @Override
+                public void onActivitySaveInstanceState(Activity saved, Bundle outState) {
+                }
+
+                @Override
+                public void onActivityDestroyed(Activity destroyed) {
+                }
+            });
+        }
     }
 
     public void setActivity(Activity activity) {

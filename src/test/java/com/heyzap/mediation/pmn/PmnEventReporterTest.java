@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -65,8 +66,8 @@ public class PmnEventReporterTest {
     @Test
     public void pendingCheckFiresShowFailedOnlyWithoutAnExpectedActivity() {
         List<String> expected = Collections.singletonList("android.app.Activity");
-        ActivityHolder none = new ActivityHolder(RuntimeEnvironment.getApplication());
         ActivityHolder shown = new ActivityHolder(Robolectric.buildActivity(Activity.class).setup().get());
+        ActivityHolder none = new ActivityHolder(RuntimeEnvironment.getApplication());
 
         PmnEventReporter.schedulePendingCheck(ad, "p", none, expected);
         after(2499);
@@ -92,5 +93,16 @@ public class PmnEventReporterTest {
         PmnEventReporter.cancelPendingCheck();
         after(2500);
         assertEquals(2, h.sent.size());
+
+        // the holder follows the screen: an expected activity resumed within the 2.5 s
+        ActivityController<AdActivity> next = Robolectric.buildActivity(AdActivity.class).create();
+        PmnEventReporter.schedulePendingCheck(ad, "p", shown, Collections.singletonList(next.get().getLocalClassName()));
+        after(1000);
+        next.start().resume();
+        after(1500);
+        assertEquals(2, h.sent.size());
+    }
+
+    public static class AdActivity extends Activity {
     }
 }

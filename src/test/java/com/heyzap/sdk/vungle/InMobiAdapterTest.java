@@ -7,10 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Handler;
 import android.os.Looper;
 
 import com.heyzap.common.concurrency.Future;
+import com.heyzap.common.concurrency.MainThreadExecutor;
 import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.AdKey;
 import com.heyzap.common.lifecycle.FetchOptions;
@@ -37,10 +37,8 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -67,11 +65,11 @@ public class InMobiAdapterTest {
                 return null;
             }
         };
-        ThreadPoolExecutor main = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
+        MainThreadExecutor main = new MainThreadExecutor() {
             @Override
             public void execute(Runnable command) {
                 onMain.add(command);
-                new Handler(Looper.getMainLooper()).post(command);
+                super.execute(command);
             }
         };
         AvailabilityNotifier registry = new AvailabilityNotifier(

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import com.heyzap.common.concurrency.MainThreadExecutor;
 import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.AdKey;
 import com.heyzap.common.lifecycle.AdapterState;
@@ -50,7 +51,7 @@ public class IronSourceAdapterTest {
     private static IronSourceAdapter register(Context context, String settings) throws Exception {
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         ActivityHolder holder = new ActivityHolder(context != null ? context : RuntimeEnvironment.getApplication());
-        AvailabilityNotifier registry = new AvailabilityNotifier(holder, TestSupport.MAIN, executor, executor);
+        AvailabilityNotifier registry = new AvailabilityNotifier(holder, new MainThreadExecutor(), executor, executor);
         registry.register(new IronSourceAdapter(), new JSONObject(settings));
         return (IronSourceAdapter) registry.getAdapter("iron_source");
     }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import com.heyzap.common.banner.BannerWrapper;
+import com.heyzap.common.concurrency.MainThreadExecutor;
 import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.AdKey;
 import com.heyzap.common.lifecycle.DisplayResult;
@@ -68,7 +69,7 @@ public class MoPubAdapterTest {
     private void register(Context context, String settings) throws Exception {
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         holder = new ActivityHolder(context);
-        AvailabilityNotifier registry = new AvailabilityNotifier(holder, TestSupport.MAIN, executor, executor);
+        AvailabilityNotifier registry = new AvailabilityNotifier(holder, new MainThreadExecutor(), executor, executor);
         registry.register(new MoPubAdapter(), new JSONObject(settings));
         adapter = (MoPubAdapter) registry.getAdapter("mopub");
     }

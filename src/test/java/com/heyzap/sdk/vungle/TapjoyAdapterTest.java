@@ -98,8 +98,9 @@ public class TapjoyAdapterTest {
         TapjoyAdapter adapter = register(activity, ALL);
         assertEquals(AdapterState.STARTED, await(adapter.start()));
         assertSame(activity, Tapjoy.activity);
-        Activity next = new Activity();
-        holder.setActivity(next);
+        // the holder follows the activity on screen, and Tapjoy with it
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        assertSame(next, holder.activity);
         assertTrue(fetch(adapter, INCENTIVIZED).success);
         assertSame(next, Tapjoy.activity);
 
