@@ -2,8 +2,10 @@ package com.heyzap.common.concurrency;
 
 import java.util.concurrent.ScheduledExecutorService;
 
-/** Runs one task at a time: each Deferred is handed out once every earlier one is complete,
- * at once when the queue is idle. */
+/**
+ * Runs one task at a time: each Deferred is handed out once every earlier one is complete, at once
+ * when the queue is idle.
+ */
 public final class TaskQueue {
     private final ScheduledExecutorService executor;
     private Future<Void> last;
