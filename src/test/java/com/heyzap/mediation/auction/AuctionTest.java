@@ -176,12 +176,9 @@ public class AuctionTest {
     @Test
     public void anExchangeThatNeverAnswersFailsTheAuctionAfterTheEntryTimeout() throws Exception {
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        ScheduledExecutorService requests = Executors.newSingleThreadScheduledExecutor();
         try {
             ExchangeAdapter exchange = new ExchangeAdapter(registry);
             registry.register(exchange, new JSONObject().put("url", "http://127.0.0.1:" + silent.getLocalPort() + "/"));
-            // the request blocks its own thread, not the auction's
-            exchange.executor = requests;
             setWaterfall(new WaterfallEntry("4", 1, "exchange", CreativeType.STATIC, 1000, 0));
             long start = System.currentTimeMillis();
             AuctionAgent.Result result = auction(dispatch.addFetch(KEY));
@@ -189,7 +186,6 @@ public class AuctionTest {
             assertTrue(System.currentTimeMillis() - start < 3000);
         } finally {
             silent.close();
-            requests.shutdownNow();
         }
     }
 

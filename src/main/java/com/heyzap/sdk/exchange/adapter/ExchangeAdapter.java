@@ -106,7 +106,8 @@ public final class ExchangeAdapter extends NetworkAdapter {
     @Override
     protected Future<FetchResult> fetchAd(final FetchOptions fetchOptions) {
         final Future<FetchResult> future = Future.create();
-        executor.execute(new Runnable() {
+        // the request blocks; a thread of its own keeps it off the executor the registry and auction share
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -116,7 +117,7 @@ public final class ExchangeAdapter extends NetworkAdapter {
                     future.set(new FetchResult(new FetchFailure(Constants.FetchFailureReason.NETWORK_ERROR, String.valueOf(e.getMessage()))));
                 }
             }
-        });
+        }).start();
         return future;
     }
 
