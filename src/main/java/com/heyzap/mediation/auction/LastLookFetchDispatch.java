@@ -224,12 +224,12 @@ public final class LastLookFetchDispatch {
         public final void onAvailabilityChanged(String tag, String network, Constants.CreativeType ct) {
             Logger.debug("LastLookFetchDispatch - availability changed - " + network + ": " + ct + " a = " + false);
 
-            // A null tag affects every agent relying on the network. Agents whose tag equals the
-            // changed tag are left running.
+            // A null tag affects every agent relying on the network; otherwise only the agents of
+            // the changed tag.
             for (AuctionAgent agent : agents.values()) {
                 // if the agent is relying on this network, kill it and start a new one
                 if (agent.hasAvailableFor(network, ct)
-                        && (tag == null || !tag.equals(agent.request.key.tag)))
+                        && (tag == null || tag.equals(agent.request.key.tag)))
                 {
                     Logger.debug("[created agent] tag " + tag + " is retiring agent " + agent + " because it relies on " + network + " ct=" + ct);
                     agent.retire();

@@ -3,6 +3,7 @@ package com.heyzap.sdk.vungle;
 import android.app.Activity;
 
 import com.heyzap.common.concurrency.Future;
+import com.heyzap.common.concurrency.Futures;
 import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.AdKey;
 import com.heyzap.common.lifecycle.AdapterState;
@@ -47,6 +48,8 @@ public class IronSourceAdapter extends NetworkAdapter {
     private String incentivizedAdUnitId;
     private String interstitialAdUnitId;
     private AtomicBoolean gdprSupported;
+    private InterstitialAd2 interstitialAd;
+    private RewardedVideoAd rewardedAd;
 
     @Override
     public Boolean isOnClasspath() {
@@ -110,7 +113,12 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         switch (props.creativeType) {
             case STATIC:
-                InterstitialAd2 interstitialAd = new InterstitialAd2(
+                // IronSource keeps one listener of each kind, so a fetch made while the last one is
+                // pending, or its ad not yet shown, shares that ad.
+                if (interstitialAd != null && isShareable(interstitialAd)) {
+                    return interstitialAd.fetchFuture;
+                }
+                interstitialAd = new InterstitialAd2(
                         interstitialAdUnitId,
                         new AdDisplay(false, new MediationAdImpressionData(Constants.AdUnit.INTERSTITIAL))
                 );
@@ -120,7 +128,10 @@ public class IronSourceAdapter extends NetworkAdapter {
                 IronSource.loadInterstitial();
                 return interstitialAd.fetchFuture;
             case INCENTIVIZED:
-                RewardedVideoAd rewardedAd = new RewardedVideoAd(
+                if (rewardedAd != null && isShareable(rewardedAd)) {
+                    return rewardedAd.fetchFuture;
+                }
+                rewardedAd = new RewardedVideoAd(
                         incentivizedAdUnitId,
                         new AdDisplay(false, new MediationAdImpressionData(Constants.AdUnit.INCENTIVIZED))
                 );
@@ -233,6 +244,12 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
     }
 
+    /** Whether an ad's fetch is pending or succeeded and the ad is not yet shown. */
+    private static boolean isShareable(AdBase ad) {
+        return !ad.lifecycle.displayResult.isDone()
+                && (!ad.fetchFuture.isDone() || Futures.getOrDefault(ad.fetchFuture, NetworkAdapter.FetchResult.NO_FILL).success);
+    }
+
     /**
      * Probes for setConsent(boolean) by reflection on first use and caches the answer. A missing
      * method reports false.
@@ -269,9 +286,9 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
 
         public void onRewardedVideoAdRewarded(Placement name) {
-            // Only recorded here and reported on close. It counts only if it arrives before
-            // onRewardedVideoAdClosed.
+            // Reported at once: the SDK may deliver it before or after onRewardedVideoAdClosed.
             rewardGranted = true;
+            rewardedVideo.lifecycle.incentiveResult.set(true);
         }
 
         public void onRewardedVideoAdClicked(Placement placement) {
@@ -284,16 +301,14 @@ public class IronSourceAdapter extends NetworkAdapter {
         public void onRewardedVideoAdStarted() {}
 
         /**
-         * Order: incentive result, then close, then completion. The flag is reset so a reward
-         * cannot carry into a later show.
+         * Order: incentive result, then close, then completion. A reward that has not arrived yet
+         * may still follow the close, so no reward is not reported here. The flag is reset so a
+         * reward cannot carry into a later show.
          */
         public void onRewardedVideoAdClosed() {
             if (rewardGranted) {
                 traceCallback();
                 rewardedVideo.lifecycle.incentiveResult.set(true);
-            } else {
-                traceCallback();
-                rewardedVideo.lifecycle.incentiveResult.set(false);
             }
             rewardGranted = false;
             traceCallback();

@@ -5,6 +5,7 @@ import android.widget.RelativeLayout;
 
 import com.heyzap.common.banner.BannerWrapper;
 import com.heyzap.common.concurrency.Future;
+import com.heyzap.common.concurrency.Futures;
 import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.AdKey;
 import com.heyzap.common.lifecycle.AdapterState;
@@ -85,14 +86,14 @@ public class MoPubAdapter extends NetworkAdapter
         return EnumSet.noneOf(AdUnit.class);
     }
 
-    // Screens taller than 720dp use the tablet placements.
+    // Tablets whose window is taller than 720dp use the tablet placements.
     private String getPlacementId(AdUnit _adUnit) {
         // The height is read from the decor view each time, so the same unit can resolve to
         // different ids as the window changes. A view not yet laid out reports 0 and counts as a
-        // phone. The result is null when no id exists for that size.
+        // phone. The result is null when no id exists for that device.
         int testHeight = contextRef.activity.getWindow().getDecorView().getHeight();
         int containerViewHeightInDP = Utils.pxToDp(contextRef.activity, testHeight);
-        if (containerViewHeightInDP <= 720)
+        if (containerViewHeightInDP <= 720 || !Utils.isTablet(contextRef.activity))
             return phonePlacementIds.get(_adUnit);
         else
             return tabletPlacementIds.get(_adUnit);
@@ -122,7 +123,7 @@ public class MoPubAdapter extends NetworkAdapter
                         else
                             this.tabletPlacementIds.put(t, placementId);
                         // Either id alone enables the unit. A unit with only a tablet id is
-                        // enabled but gets a null id on screens of 720dp or less.
+                        // enabled but gets a null id on phones and on screens of 720dp or less.
                         this.enabledAdUnits.add(t);
                     } catch (IllegalArgumentException x) {
                         throw new ConfigurationException("Invalid placementId: " + placementId);
@@ -222,18 +223,25 @@ public class MoPubAdapter extends NetworkAdapter
                 future.set(new FetchResult(this.bannerAction));
                 return future;
             case INCENTIVIZED:
-                RewardedVideoListener2 rewardedListener = new RewardedVideoListener2();
-                // The rewarded listener is set on the static MoPubRewardedVideos. Each
-                // incentivized fetch installs its own listener before loading.
-                MoPubRewardedVideos.setRewardedVideoListener(rewardedListener);
+                // The rewarded listener is set on the static MoPubRewardedVideos, so a fetch made
+                // while the last one is pending, or its ad not yet shown, shares that listener.
+                if (this.rewardedListener != null && !this.rewardedListener.impressionResult.displayResult.isDone()
+                        && (!this.rewardedListener.fetchResult.isDone() || Futures.getOrDefault(this.rewardedListener.fetchResult, FetchResult.NO_FILL).success)) {
+                    return this.rewardedListener.fetchResult;
+                }
+                // Any other incentivized fetch installs its own listener before loading.
+                this.rewardedListener = new RewardedVideoListener2();
+                MoPubRewardedVideos.setRewardedVideoListener(this.rewardedListener);
                 MoPubRewardedVideos.loadRewardedVideo(getPlacementId(AdUnit.INCENTIVIZED));
-                return rewardedListener.fetchResult;
+                return this.rewardedListener.fetchResult;
         }
         // Any other creative type gets a future that this method never sets.
         return Future.create();
     }
 
     private BannerFetchAction bannerAction;
+
+    private RewardedVideoListener2 rewardedListener;
 
     /**
      * Translates MoPub error codes into mediation failure reasons. Codes not listed map to
@@ -496,7 +504,7 @@ public class MoPubAdapter extends NetworkAdapter
         @Override
         public void onRewardedVideoLoadSuccess(String adUnitId) {
             MoPubAdapter.traceCallback();
-            this.fetchResult.set(new FetchResult(new RewardedShowAction(this.impressionResult)));
+            this.fetchResult.set(new FetchResult(new RewardedShowAction(this.impressionResult, adUnitId)));
         }
 
         @Override
@@ -543,17 +551,18 @@ public class MoPubAdapter extends NetworkAdapter
 
     private final class RewardedShowAction implements CachedAd {
         AdDisplay result;
+        private final String adUnitId;
 
-        RewardedShowAction(AdDisplay result) {
+        RewardedShowAction(AdDisplay result, String adUnitId) {
             this.result = result;
+            this.adUnitId = adUnitId;
         }
 
         @Override
         public AdDisplay show(ShowParams _request, ShowConfig view, AdKey adKey) {
-            // The id is resolved again at show time from the current window height. If the height
-            // crossed 720dp since the fetch, this checks the other id than the one loaded.
-            if (MoPubRewardedVideos.hasRewardedVideo(MoPubAdapter.this.getPlacementId(AdUnit.INCENTIVIZED))) {
-                MoPubRewardedVideos.showRewardedVideo(MoPubAdapter.this.getPlacementId(AdUnit.INCENTIVIZED));
+            // The ad unit id is the one loaded, whatever the window height is now.
+            if (MoPubRewardedVideos.hasRewardedVideo(this.adUnitId)) {
+                MoPubRewardedVideos.showRewardedVideo(this.adUnitId);
                 // Success is reported right after showRewardedVideo is called, without waiting for
                 // onRewardedVideoStarted.
                 this.result.displayResult.set(new DisplayResult());

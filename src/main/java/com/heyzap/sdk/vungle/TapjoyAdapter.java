@@ -436,9 +436,11 @@ public class TapjoyAdapter extends PMNAdapter {
         // of that creative type is a waterfall fetch unless a new response is stored.
         ExchangeAdResponseProgrammatic exchangeAdResponseProgrammatic = this.programmaticResponses.get(creativeType);
         this.programmaticResponses.remove(creativeType);
-        // Without a connection the future is given a configuration failure.
+        // Without a connection the future is given a configuration failure, and no placement is
+        // requested.
         if (!Tapjoy.isConnected()) {
             future.set(new FetchResult(new FetchFailure(Constants.FetchFailureReason.CONFIGURATION_ERROR, "Not connected to Tapjoy")));
+            return future;
         }
         switch (creativeType) {
             case STATIC:

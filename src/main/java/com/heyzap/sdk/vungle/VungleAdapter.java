@@ -303,10 +303,10 @@ public class VungleAdapter extends NetworkAdapter {
             // this AdDisplay see the final events before a new fetch can begin.
             placementAd.ad.closeEvent.set(true);
             placementAd.ad.finishEvent.set(true);
-            // A shown placement is replaced with a fresh one for the next fetch
+            // A shown placement is replaced with a fresh one of the same ad unit for the next fetch
             placements.put(placementReferenceId, new PlacementAd(
                     placementReferenceId,
-                    new AdDisplay(false, new MediationAdImpressionData(Constants.AdUnit.UNKNOWN))));
+                    new AdDisplay(false, new MediationAdImpressionData(placementAd.ad.impressionData.adUnit))));
         }
 
         @Override

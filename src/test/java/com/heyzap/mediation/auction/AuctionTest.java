@@ -235,6 +235,14 @@ public class AuctionTest {
         assertSame(VUNGLE, auction(restarted).ad);
         assertEquals(Arrays.asList("v", "v"), Vungle.loaded);
 
+        // a change for one tag restarts that tag's agents alone
+        AuctionAgent other = dispatch.addFetch(key(AdUnit.INTERSTITIAL, "other"));
+        auction(other);
+        registry.onAvailabilityChanged("home", "vungle", CreativeType.VIDEO);
+        auction(other);
+        assertTrue(restarted.retired);
+        assertFalse(other.retired);
+
         // no network and no exchange entry for incentivized: the failed agent retires itself
         AdKey incentivized = key(AdUnit.INCENTIVIZED, "home");
         assertFalse(auction(dispatch.addFetch(incentivized)).isSuccess());

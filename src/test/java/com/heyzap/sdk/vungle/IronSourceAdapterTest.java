@@ -74,7 +74,10 @@ public class IronSourceAdapterTest {
         assertEquals("k", IronSource.appKey);
         assertSame(activity, IronSource.activity);
 
-        assertTrue(fetch(adapter, CreativeType.STATIC).success);
+        NetworkAdapter.FetchResult first = fetch(adapter, CreativeType.STATIC);
+        assertTrue(first.success);
+        // a second fetch before the show shares the first one's listener and ad
+        assertSame(first.ad, fetch(adapter, CreativeType.STATIC).ad);
         AdDisplay interstitial = show(adapter, AdUnit.INTERSTITIAL, CreativeType.STATIC);
         assertTrue(await(interstitial.displayResult).success);
         assertTrue(await(interstitial.clickEvent));
@@ -88,6 +91,12 @@ public class IronSourceAdapterTest {
             assertTrue(await(rewarded.incentiveResult));
             assertTrue(await(rewarded.closeEvent));
         }
+        // a reward that the SDK delivers after the close still counts
+        IronSourceAdapter.AdBase late = (IronSourceAdapter.AdBase) fetch(adapter, CreativeType.INCENTIVIZED).ad;
+        assertSame(late, fetch(adapter, CreativeType.INCENTIVIZED).ad);
+        IronSource.rewardedVideoListener.onRewardedVideoAdClosed();
+        IronSource.rewardedVideoListener.onRewardedVideoAdRewarded(null);
+        assertTrue(await(late.lifecycle.incentiveResult));
         assertEquals("[is, rv, rv]", IronSource.shown.toString());
     }
 

@@ -112,8 +112,11 @@ public class MoPubAdapterTest {
         fetch(STATIC);
         holder.setActivity(activity("h721dp"));
         fetch(STATIC);
+        holder.setActivity(activity("h721dp-large"));
+        fetch(STATIC);
         assertEquals("p", MoPubInterstitial.created.get(0).adUnitId);
-        assertEquals("t", MoPubInterstitial.created.get(1).adUnitId);
+        assertEquals("p", MoPubInterstitial.created.get(1).adUnitId);
+        assertEquals("t", MoPubInterstitial.created.get(2).adUnitId);
 
         // no id for the unit: fails at once, MoPub is not asked
         assertEquals("CONFIGURATION_ERROR", fetch(INCENTIVIZED).failure.reason.name());
@@ -139,9 +142,12 @@ public class MoPubAdapterTest {
     }
 
     @Test
-    public void rewardedShowRewardAndNotReady() throws Exception {
+    public void rewardedFetchesShareAListenerAndShowTheLoadedId() throws Exception {
         register(activity("h600dp"), "{incentivized_ad_unit_id: 'r'}");
-        assertTrue(fetch(INCENTIVIZED).success);
+        FetchResult first = fetch(INCENTIVIZED);
+        assertTrue(first.success);
+        // a second fetch before the show shares the first one's listener and ad
+        assertSame(first.ad, fetch(INCENTIVIZED).ad);
         AdDisplay display = show(INCENTIVIZED, null);
         assertEquals("[r]", MoPubRewardedVideos.shown.toString());
         assertTrue(await(display.displayResult).success);
@@ -153,10 +159,11 @@ public class MoPubAdapterTest {
         MoPubRewardedVideos.listener.onRewardedVideoCompleted(null, new MoPubReward(false));
         assertFalse(await(show(INCENTIVIZED, null).incentiveResult));
 
-        // past 720dp the (missing) tablet id is asked for at show time
+        // a tablet turned past 720dp after the fetch shows the id it loaded
+        holder.setActivity(activity("h600dp-large"));
         fetch(INCENTIVIZED);
-        holder.setActivity(activity("h900dp"));
-        assertSame(DisplayResult.NOT_READY, await(show(INCENTIVIZED, null).displayResult));
+        holder.setActivity(activity("h900dp-large"));
+        assertTrue(await(show(INCENTIVIZED, null).displayResult).success);
     }
 
     @Test

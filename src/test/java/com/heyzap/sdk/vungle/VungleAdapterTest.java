@@ -81,6 +81,7 @@ public class VungleAdapterTest {
         assertFalse(display.clickEvent.isDone());
         // the ended placement is replaced: the next fetch gets a new ad
         assertNotSame(fetched.ad, fetch(adapter, CreativeType.INCENTIVIZED).ad);
+        assertEquals(AdUnit.INCENTIVIZED, show(adapter, AdUnit.INCENTIVIZED, CreativeType.INCENTIVIZED).impressionData.adUnit);
     }
 
     @Test
