@@ -17,11 +17,13 @@ import java.util.List;
 /**
  * An interstitial load answers at once on the listener; a rewarded video is loaded on the main
  * looper after init and after each show, then reported as available. A show runs opened, clicked,
- * (rewarded) and closed. What it was asked is kept for tests; {@link #errorCode} is the one
- * switch: when not 0, loads and shows fail with that code.
+ * (rewarded) and closed. What it was asked is kept for tests; {@link #errorCode} is one
+ * switch: when not 0, loads and shows fail with that code. While {@link #hold} is set, a show
+ * stops after opened.
  */
 public final class IronSource {
     public static int errorCode;
+    public static boolean hold;
 
     public static Activity activity;
     public static String mediationType;
@@ -82,6 +84,9 @@ public final class IronSource {
         }
         interstitialReady = false;
         interstitialListener.onInterstitialAdOpened();
+        if (hold) {
+            return;
+        }
         interstitialListener.onInterstitialAdShowSucceeded();
         interstitialListener.onInterstitialAdClicked();
         interstitialListener.onInterstitialAdClosed();
@@ -100,6 +105,9 @@ public final class IronSource {
         rewardedVideoAvailable = false;
         Placement placement = new Placement();
         rewardedVideoListener.onRewardedVideoAdOpened();
+        if (hold) {
+            return;
+        }
         rewardedVideoListener.onRewardedVideoAdStarted();
         rewardedVideoListener.onRewardedVideoAdClicked(placement);
         rewardedVideoListener.onRewardedVideoAdEnded();

@@ -14,12 +14,14 @@ import java.util.Set;
 
 /**
  * Loads at once (answering on the listener), shows a loaded ad unit by running started,
- * completed with a successful reward and closed, and keeps what it was asked.
+ * completed with a successful reward and closed, and keeps what it was asked. While
+ * {@link #hold} is set, a load does not answer and a show stops after started.
  */
 public class MoPubRewardedVideos
 {
     public static Activity initializedWith;
     public static MoPubRewardedVideoListener listener;
+    public static boolean hold;
     public static final List<String> loaded = new ArrayList<>();
     public static final List<String> shown = new ArrayList<>();
     private static final Set<String> available = new HashSet<>();
@@ -42,7 +44,9 @@ public class MoPubRewardedVideos
             return;
         }
         available.add(adUnitId);
-        listener.onRewardedVideoLoadSuccess(adUnitId);
+        if (!hold) {
+            listener.onRewardedVideoLoadSuccess(adUnitId);
+        }
     }
 
     public static boolean hasRewardedVideo(String adUnitId)
@@ -57,6 +61,9 @@ public class MoPubRewardedVideos
         }
         shown.add(adUnitId);
         listener.onRewardedVideoStarted(adUnitId);
+        if (hold) {
+            return;
+        }
         listener.onRewardedVideoCompleted(Collections.singleton(adUnitId), new MoPubReward(true));
         listener.onRewardedVideoClosed(adUnitId);
     }

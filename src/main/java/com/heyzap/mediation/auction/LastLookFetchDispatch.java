@@ -226,16 +226,19 @@ public final class LastLookFetchDispatch {
 
             // A null tag affects every agent relying on the network; otherwise only the agents of
             // the changed tag.
-            for (AuctionAgent agent : agents.values()) {
-                // if the agent is relying on this network, kill it and start a new one
-                if (agent.hasAvailableFor(network, ct)
-                        && (tag == null || tag.equals(agent.request.key.tag)))
-                {
-                    Logger.debug("[created agent] tag " + tag + " is retiring agent " + agent + " because it relies on " + network + " ct=" + ct);
-                    agent.retire();
-                    agent.log.append("...and restarting it as well (" + agent + ") ");
-                    // mark our new agent as having "started"
-                    markStarted(LastLookFetchDispatch.this.createAgent(agent.request.key));
+            // Held like getOrCreateAgent, since this runs on the registry's executor.
+            synchronized (LastLookFetchDispatch.this) {
+                for (AuctionAgent agent : agents.values()) {
+                    // if the agent is relying on this network, kill it and start a new one
+                    if (agent.hasAvailableFor(network, ct)
+                            && (tag == null || tag.equals(agent.request.key.tag)))
+                    {
+                        Logger.debug("[created agent] tag " + tag + " is retiring agent " + agent + " because it relies on " + network + " ct=" + ct);
+                        agent.retire();
+                        agent.log.append("...and restarting it as well (" + agent + ") ");
+                        // mark our new agent as having "started"
+                        markStarted(LastLookFetchDispatch.this.createAgent(agent.request.key));
+                    }
                 }
             }
         }

@@ -3,7 +3,6 @@ package com.heyzap.sdk.vungle;
 import android.app.Activity;
 
 import com.heyzap.common.concurrency.Future;
-import com.heyzap.common.concurrency.Futures;
 import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.AdKey;
 import com.heyzap.common.lifecycle.AdapterState;
@@ -50,6 +49,9 @@ public class IronSourceAdapter extends NetworkAdapter {
     private AtomicBoolean gdprSupported;
     private InterstitialAd2 interstitialAd;
     private RewardedVideoAd rewardedAd;
+    /** The ads on screen, which IronSource's listeners report their show callbacks to. */
+    private AdBase interstitialOnScreen;
+    private AdBase rewardedOnScreen;
 
     @Override
     public Boolean isOnClasspath() {
@@ -114,8 +116,8 @@ public class IronSourceAdapter extends NetworkAdapter {
         switch (props.creativeType) {
             case STATIC:
                 // IronSource keeps one listener of each kind, so a fetch made while the last one is
-                // pending, or its ad not yet shown, shares that ad.
-                if (interstitialAd != null && isShareable(interstitialAd)) {
+                // pending shares its ad. Show callbacks go to the ad on screen.
+                if (interstitialAd != null && !interstitialAd.fetchFuture.isDone()) {
                     return interstitialAd.fetchFuture;
                 }
                 interstitialAd = new InterstitialAd2(
@@ -128,7 +130,7 @@ public class IronSourceAdapter extends NetworkAdapter {
                 IronSource.loadInterstitial();
                 return interstitialAd.fetchFuture;
             case INCENTIVIZED:
-                if (rewardedAd != null && isShareable(rewardedAd)) {
+                if (rewardedAd != null && !rewardedAd.fetchFuture.isDone()) {
                     return rewardedAd.fetchFuture;
                 }
                 rewardedAd = new RewardedVideoAd(
@@ -244,12 +246,6 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
     }
 
-    /** Whether an ad's fetch is pending or succeeded and the ad is not yet shown. */
-    private static boolean isShareable(AdBase ad) {
-        return !ad.lifecycle.displayResult.isDone()
-                && (!ad.fetchFuture.isDone() || Futures.getOrDefault(ad.fetchFuture, NetworkAdapter.FetchResult.NO_FILL).success);
-    }
-
     /**
      * Probes for setConsent(boolean) by reflection on first use and caches the answer. A missing
      * method reports false.
@@ -282,18 +278,18 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         public void onRewardedVideoAdOpened() {
             traceCallback();
-            rewardedVideo.lifecycle.displayResult.set(DisplayResult.SUCCESS);
+            rewardedOnScreen.lifecycle.displayResult.set(DisplayResult.SUCCESS);
         }
 
         public void onRewardedVideoAdRewarded(Placement name) {
             // Reported at once: the SDK may deliver it before or after onRewardedVideoAdClosed.
             rewardGranted = true;
-            rewardedVideo.lifecycle.incentiveResult.set(true);
+            rewardedOnScreen.lifecycle.incentiveResult.set(true);
         }
 
         public void onRewardedVideoAdClicked(Placement placement) {
             traceCallback();
-            rewardedVideo.lifecycle.clickEvent.set(true);
+            rewardedOnScreen.lifecycle.clickEvent.set(true);
         }
 
         public void onRewardedVideoAdEnded() {}
@@ -308,12 +304,12 @@ public class IronSourceAdapter extends NetworkAdapter {
         public void onRewardedVideoAdClosed() {
             if (rewardGranted) {
                 traceCallback();
-                rewardedVideo.lifecycle.incentiveResult.set(true);
+                rewardedOnScreen.lifecycle.incentiveResult.set(true);
             }
             rewardGranted = false;
             traceCallback();
-            rewardedVideo.lifecycle.closeEvent.set(true);
-            rewardedVideo.lifecycle.finishEvent.set(true);
+            rewardedOnScreen.lifecycle.closeEvent.set(true);
+            rewardedOnScreen.lifecycle.finishEvent.set(true);
         }
 
         public void onRewardedVideoAvailabilityChanged(boolean available) {
@@ -327,7 +323,7 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         public void onRewardedVideoAdShowFailed(IronSourceError ironSourceError) {
             traceCallback();
-            rewardedVideo.lifecycle.displayResult.set(new DisplayResult(ironSourceError.getErrorMessage()));
+            rewardedOnScreen.lifecycle.displayResult.set(new DisplayResult(ironSourceError.getErrorMessage()));
         }
     }
 
@@ -382,13 +378,13 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         public void onInterstitialAdOpened() {
             traceCallback();
-            interstitial.lifecycle.displayResult.set(DisplayResult.SUCCESS);
+            interstitialOnScreen.lifecycle.displayResult.set(DisplayResult.SUCCESS);
         }
 
         public void onInterstitialAdClosed() {
             traceCallback();
-            interstitial.lifecycle.closeEvent.set(true);
-            interstitial.lifecycle.finishEvent.set(true);
+            interstitialOnScreen.lifecycle.closeEvent.set(true);
+            interstitialOnScreen.lifecycle.finishEvent.set(true);
         }
 
         public void onInterstitialAdShowSucceeded() {
@@ -396,12 +392,12 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         public void onInterstitialAdShowFailed(IronSourceError ironSourceError) {
             traceCallback();
-            interstitial.lifecycle.displayResult.set(new DisplayResult(ironSourceError.getErrorMessage()));
+            interstitialOnScreen.lifecycle.displayResult.set(new DisplayResult(ironSourceError.getErrorMessage()));
         }
 
         public void onInterstitialAdClicked() {
             traceCallback();
-            interstitial.lifecycle.clickEvent.set(true);
+            interstitialOnScreen.lifecycle.clickEvent.set(true);
         }
     }
 
@@ -414,6 +410,7 @@ public class IronSourceAdapter extends NetworkAdapter {
         public AdDisplay show(ShowParams request, ShowConfig activityContext, AdKey key) {
             // The outcome arrives through the listener's opened or show-failed callbacks, not from
             // this call.
+            rewardedOnScreen = this;
             IronSource.showRewardedVideo(adUnitId);
             return lifecycle;
         }
@@ -426,6 +423,7 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         @Override
         public AdDisplay show(ShowParams request, ShowConfig activityContext, AdKey key) {
+            interstitialOnScreen = this;
             IronSource.showInterstitial(adUnitId);
             return lifecycle;
         }

@@ -5,7 +5,6 @@ import android.widget.RelativeLayout;
 
 import com.heyzap.common.banner.BannerWrapper;
 import com.heyzap.common.concurrency.Future;
-import com.heyzap.common.concurrency.Futures;
 import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.AdKey;
 import com.heyzap.common.lifecycle.AdapterState;
@@ -224,12 +223,11 @@ public class MoPubAdapter extends NetworkAdapter
                 return future;
             case INCENTIVIZED:
                 // The rewarded listener is set on the static MoPubRewardedVideos, so a fetch made
-                // while the last one is pending, or its ad not yet shown, shares that listener.
-                if (this.rewardedListener != null && !this.rewardedListener.impressionResult.displayResult.isDone()
-                        && (!this.rewardedListener.fetchResult.isDone() || Futures.getOrDefault(this.rewardedListener.fetchResult, FetchResult.NO_FILL).success)) {
+                // while the last one is pending shares that listener. Any other incentivized fetch
+                // installs its own listener before loading; show callbacks go to the ad on screen.
+                if (this.rewardedListener != null && !this.rewardedListener.fetchResult.isDone()) {
                     return this.rewardedListener.fetchResult;
                 }
-                // Any other incentivized fetch installs its own listener before loading.
                 this.rewardedListener = new RewardedVideoListener2();
                 MoPubRewardedVideos.setRewardedVideoListener(this.rewardedListener);
                 MoPubRewardedVideos.loadRewardedVideo(getPlacementId(AdUnit.INCENTIVIZED));
@@ -242,6 +240,9 @@ public class MoPubAdapter extends NetworkAdapter
     private BannerFetchAction bannerAction;
 
     private RewardedVideoListener2 rewardedListener;
+
+    /** The display of the rewarded ad on screen, which MoPub's one listener reports to. */
+    private AdDisplay rewardedDisplay;
 
     /**
      * Translates MoPub error codes into mediation failure reasons. Codes not listed map to
@@ -526,15 +527,15 @@ public class MoPubAdapter extends NetworkAdapter
         @Override
         public void onRewardedVideoClicked(java.lang.String adUnitId) {
             MoPubAdapter.traceCallback();
-            this.impressionResult.clickEvent.set(Boolean.valueOf(true));
+            MoPubAdapter.this.rewardedDisplay.clickEvent.set(Boolean.valueOf(true));
         }
 
         @Override
         public void onRewardedVideoClosed(String adUnitId) {
             MoPubAdapter.traceCallback();
-            this.impressionResult.closeEvent.set(Boolean.valueOf(true));
+            MoPubAdapter.this.rewardedDisplay.closeEvent.set(Boolean.valueOf(true));
             // Closing also counts as finishing. No other callback here sets finishEvent.
-            this.impressionResult.finishEvent.set(Boolean.valueOf(true));
+            MoPubAdapter.this.rewardedDisplay.finishEvent.set(Boolean.valueOf(true));
         }
 
         @Override
@@ -542,9 +543,9 @@ public class MoPubAdapter extends NetworkAdapter
 
             // The incentive is granted only when MoPub reports the reward as successful.
             if (reward.isSuccessful()) {
-                this.impressionResult.incentiveResult.set(Boolean.valueOf(true));
+                MoPubAdapter.this.rewardedDisplay.incentiveResult.set(Boolean.valueOf(true));
             } else {
-                this.impressionResult.incentiveResult.set(Boolean.valueOf(false));
+                MoPubAdapter.this.rewardedDisplay.incentiveResult.set(Boolean.valueOf(false));
             }
         }
     }
@@ -562,6 +563,7 @@ public class MoPubAdapter extends NetworkAdapter
         public AdDisplay show(ShowParams _request, ShowConfig view, AdKey adKey) {
             // The ad unit id is the one loaded, whatever the window height is now.
             if (MoPubRewardedVideos.hasRewardedVideo(this.adUnitId)) {
+                MoPubAdapter.this.rewardedDisplay = this.result;
                 MoPubRewardedVideos.showRewardedVideo(this.adUnitId);
                 // Success is reported right after showRewardedVideo is called, without waiting for
                 // onRewardedVideoStarted.

@@ -263,7 +263,12 @@ public class VungleAdapter extends NetworkAdapter {
 
         @Override
         public void onError(String placementReferenceId, Throwable throwable) {
-            getPlacement(placementReferenceId).result.setException(new Exception("Vungle fetch failed", throwable));
+            PlacementAd placementAd = getPlacement(placementReferenceId);
+            placementAd.result.setException(new Exception("Vungle fetch failed", throwable));
+            // A failed placement is replaced with a fresh one too, so the next fetch loads again
+            placements.put(placementReferenceId, new PlacementAd(
+                    placementReferenceId,
+                    new AdDisplay(false, new MediationAdImpressionData(placementAd.ad.impressionData.adUnit))));
         }
     }
 
@@ -314,7 +319,12 @@ public class VungleAdapter extends NetworkAdapter {
             traceCallback();
 
             // Display failure carries the SDK's localized message as the result.
-            getPlacement(placementReferenceId).ad.displayResult.set(new DisplayResult(throwable.getLocalizedMessage()));
+            PlacementAd placementAd = getPlacement(placementReferenceId);
+            placementAd.ad.displayResult.set(new DisplayResult(throwable.getLocalizedMessage()));
+            // A failed placement is replaced with a fresh one too, so the next show has its own events
+            placements.put(placementReferenceId, new PlacementAd(
+                    placementReferenceId,
+                    new AdDisplay(false, new MediationAdImpressionData(placementAd.ad.impressionData.adUnit))));
         }
     }
 

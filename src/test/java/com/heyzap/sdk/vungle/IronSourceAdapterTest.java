@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import com.heyzap.common.concurrency.Future;
 import com.heyzap.common.concurrency.MainThreadExecutor;
 import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.AdKey;
@@ -44,6 +45,7 @@ public class IronSourceAdapterTest {
     @Before
     public void reset() {
         IronSource.errorCode = 0;
+        IronSource.hold = false;
         IronSource.appKey = null;
         IronSource.shown.clear();
     }
@@ -74,10 +76,7 @@ public class IronSourceAdapterTest {
         assertEquals("k", IronSource.appKey);
         assertSame(activity, IronSource.activity);
 
-        NetworkAdapter.FetchResult first = fetch(adapter, CreativeType.STATIC);
-        assertTrue(first.success);
-        // a second fetch before the show shares the first one's listener and ad
-        assertSame(first.ad, fetch(adapter, CreativeType.STATIC).ad);
+        assertTrue(fetch(adapter, CreativeType.STATIC).success);
         AdDisplay interstitial = show(adapter, AdUnit.INTERSTITIAL, CreativeType.STATIC);
         assertTrue(await(interstitial.displayResult).success);
         assertTrue(await(interstitial.clickEvent));
@@ -91,13 +90,28 @@ public class IronSourceAdapterTest {
             assertTrue(await(rewarded.incentiveResult));
             assertTrue(await(rewarded.closeEvent));
         }
-        // a reward that the SDK delivers after the close still counts
-        IronSourceAdapter.AdBase late = (IronSourceAdapter.AdBase) fetch(adapter, CreativeType.INCENTIVIZED).ad;
-        assertSame(late, fetch(adapter, CreativeType.INCENTIVIZED).ad);
+        assertEquals("[is, rv, rv]", IronSource.shown.toString());
+
+        // an ad on screen keeps its callbacks, a reward after the close included, when a fetch is
+        // made meanwhile; fetches made before the next video is available share one ad
+        IronSource.hold = true;
+        assertTrue(fetch(adapter, CreativeType.STATIC).success);
+        interstitial = show(adapter, AdUnit.INTERSTITIAL, CreativeType.STATIC);
+        assertTrue(fetch(adapter, CreativeType.STATIC).success);
+        IronSource.interstitialListener.onInterstitialAdClosed();
+        assertTrue(await(interstitial.closeEvent));
+
+        assertTrue(fetch(adapter, CreativeType.INCENTIVIZED).success);
+        AdDisplay onScreen = show(adapter, AdUnit.INCENTIVIZED, CreativeType.INCENTIVIZED);
+        FetchOptions rewarded = FetchOptions.builder("iron_source", CreativeType.INCENTIVIZED, AuctionType.MONETIZATION).build();
+        Future<NetworkAdapter.FetchResult> next = adapter.fetch(rewarded);
+        Future<NetworkAdapter.FetchResult> alsoNext = adapter.fetch(rewarded);
         IronSource.rewardedVideoListener.onRewardedVideoAdClosed();
         IronSource.rewardedVideoListener.onRewardedVideoAdRewarded(null);
-        assertTrue(await(late.lifecycle.incentiveResult));
-        assertEquals("[is, rv, rv]", IronSource.shown.toString());
+        assertTrue(await(onScreen.closeEvent));
+        assertTrue(await(onScreen.incentiveResult));
+        IronSource.rewardedVideoListener.onRewardedVideoAvailabilityChanged(true);
+        assertSame(await(next).ad, await(alsoNext).ad);
     }
 
     @Test

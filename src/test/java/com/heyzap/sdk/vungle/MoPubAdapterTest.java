@@ -13,6 +13,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import com.heyzap.common.banner.BannerWrapper;
+import com.heyzap.common.concurrency.Future;
 import com.heyzap.common.concurrency.MainThreadExecutor;
 import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.AdKey;
@@ -59,6 +60,7 @@ public class MoPubAdapterTest {
         MoPubView.created.clear();
         MoPubRewardedVideos.loaded.clear();
         MoPubRewardedVideos.shown.clear();
+        MoPubRewardedVideos.hold = false;
     }
 
     private static Activity activity(String qualifiers) {
@@ -144,10 +146,7 @@ public class MoPubAdapterTest {
     @Test
     public void rewardedFetchesShareAListenerAndShowTheLoadedId() throws Exception {
         register(activity("h600dp"), "{incentivized_ad_unit_id: 'r'}");
-        FetchResult first = fetch(INCENTIVIZED);
-        assertTrue(first.success);
-        // a second fetch before the show shares the first one's listener and ad
-        assertSame(first.ad, fetch(INCENTIVIZED).ad);
+        assertTrue(fetch(INCENTIVIZED).success);
         AdDisplay display = show(INCENTIVIZED, null);
         assertEquals("[r]", MoPubRewardedVideos.shown.toString());
         assertTrue(await(display.displayResult).success);
@@ -155,15 +154,26 @@ public class MoPubAdapterTest {
         assertTrue(await(display.closeEvent));
         assertTrue(await(display.finishEvent));
 
-        fetch(INCENTIVIZED);
-        MoPubRewardedVideos.listener.onRewardedVideoCompleted(null, new MoPubReward(false));
-        assertFalse(await(show(INCENTIVIZED, null).incentiveResult));
-
         // a tablet turned past 720dp after the fetch shows the id it loaded
         holder.setActivity(activity("h600dp-large"));
         fetch(INCENTIVIZED);
         holder.setActivity(activity("h900dp-large"));
         assertTrue(await(show(INCENTIVIZED, null).displayResult).success);
+
+        // a fetch made while another is pending shares it; the ad on screen keeps its callbacks
+        // when a fetch is made meanwhile
+        holder.setActivity(activity("h600dp"));
+        MoPubRewardedVideos.hold = true;
+        Future<FetchResult> pending = adapter.fetch(options(INCENTIVIZED));
+        Future<FetchResult> second = adapter.fetch(options(INCENTIVIZED));
+        MoPubRewardedVideos.listener.onRewardedVideoLoadSuccess("r");
+        assertSame(await(pending).ad, await(second).ad);
+        AdDisplay onScreen = show(INCENTIVIZED, null);
+        adapter.fetch(options(INCENTIVIZED));
+        MoPubRewardedVideos.listener.onRewardedVideoCompleted(null, new MoPubReward(false));
+        MoPubRewardedVideos.listener.onRewardedVideoClosed("r");
+        assertFalse(await(onScreen.incentiveResult));
+        assertTrue(await(onScreen.closeEvent));
     }
 
     @Test

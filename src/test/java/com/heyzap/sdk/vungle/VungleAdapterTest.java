@@ -110,5 +110,11 @@ public class VungleAdapterTest {
         AdDisplay failed = show(adapter, AdUnit.INCENTIVIZED, CreativeType.INCENTIVIZED);
         assertEquals(Arrays.asList("v", "i"), Vungle.played);
         assertEquals("no fill", await(failed.displayResult).error);
+
+        // after a failed load and a failed play, each placement loads and plays again
+        Vungle.error = null;
+        assertTrue(fetch(adapter, CreativeType.VIDEO).success);
+        assertTrue(fetch(adapter, CreativeType.INCENTIVIZED).success);
+        assertTrue(await(show(adapter, AdUnit.INCENTIVIZED, CreativeType.INCENTIVIZED).displayResult).success);
     }
 }
