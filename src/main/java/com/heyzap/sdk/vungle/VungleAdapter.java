@@ -169,7 +169,7 @@ public class VungleAdapter extends NetworkAdapter {
                 // The placement's future is bound before loadAd so a callback that arrives quickly
                 // still completes the returned result. Each PlacementAd's future is set once;
                 // later fetches of the same placement get the same completed result until onAdEnd
-                // swaps in a new entry.
+                // or a load or play error swaps in a new entry.
                 Futures.forward(getPlacement(videoPlacementId).result, result, executor);
 
                 Vungle.loadAd(videoPlacementId, loadCallback);
