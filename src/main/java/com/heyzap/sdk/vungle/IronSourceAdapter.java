@@ -270,7 +270,6 @@ public class IronSourceAdapter extends NetworkAdapter {
     private class IronSourceRewardedListener implements RewardedVideoListener {
 
         private final RewardedVideoAd rewardedVideo;
-        private boolean rewardGranted = false;
 
         IronSourceRewardedListener(RewardedVideoAd rewardedAd) {
             this.rewardedVideo = rewardedAd;
@@ -283,7 +282,7 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         public void onRewardedVideoAdRewarded(Placement name) {
             // Reported at once: the SDK may deliver it before or after onRewardedVideoAdClosed.
-            rewardGranted = true;
+            traceCallback();
             rewardedOnScreen.lifecycle.incentiveResult.set(true);
         }
 
@@ -297,16 +296,10 @@ public class IronSourceAdapter extends NetworkAdapter {
         public void onRewardedVideoAdStarted() {}
 
         /**
-         * Order: incentive result, then close, then completion. A reward that has not arrived yet
-         * may still follow the close, so no reward is not reported here. The flag is reset so a
-         * reward cannot carry into a later show.
+         * Close, then completion. The incentive result is reported by onRewardedVideoAdRewarded,
+         * which may still follow the close, so no reward is not reported here.
          */
         public void onRewardedVideoAdClosed() {
-            if (rewardGranted) {
-                traceCallback();
-                rewardedOnScreen.lifecycle.incentiveResult.set(true);
-            }
-            rewardGranted = false;
             traceCallback();
             rewardedOnScreen.lifecycle.closeEvent.set(true);
             rewardedOnScreen.lifecycle.finishEvent.set(true);

@@ -188,6 +188,13 @@ public class VungleAdapter extends NetworkAdapter {
         return placements.get(placementId);
     }
 
+    /** Replaces a placement's entry with a fresh one of the same ad unit. */
+    private void renew(PlacementAd placementAd) {
+        placements.put(placementAd.placementId, new PlacementAd(
+                placementAd.placementId,
+                new AdDisplay(false, new MediationAdImpressionData(placementAd.ad.impressionData.adUnit))));
+    }
+
     @Override
     public final List<String> getRequiredPermissions() {
         return Arrays.asList(
@@ -266,9 +273,7 @@ public class VungleAdapter extends NetworkAdapter {
             PlacementAd placementAd = getPlacement(placementReferenceId);
             placementAd.result.setException(new Exception("Vungle fetch failed", throwable));
             // A failed placement is replaced with a fresh one too, so the next fetch loads again
-            placements.put(placementReferenceId, new PlacementAd(
-                    placementReferenceId,
-                    new AdDisplay(false, new MediationAdImpressionData(placementAd.ad.impressionData.adUnit))));
+            renew(placementAd);
         }
     }
 
@@ -308,10 +313,8 @@ public class VungleAdapter extends NetworkAdapter {
             // this AdDisplay see the final events before a new fetch can begin.
             placementAd.ad.closeEvent.set(true);
             placementAd.ad.finishEvent.set(true);
-            // A shown placement is replaced with a fresh one of the same ad unit for the next fetch
-            placements.put(placementReferenceId, new PlacementAd(
-                    placementReferenceId,
-                    new AdDisplay(false, new MediationAdImpressionData(placementAd.ad.impressionData.adUnit))));
+            // A shown placement is replaced with a fresh one for the next fetch
+            renew(placementAd);
         }
 
         @Override
@@ -322,9 +325,7 @@ public class VungleAdapter extends NetworkAdapter {
             PlacementAd placementAd = getPlacement(placementReferenceId);
             placementAd.ad.displayResult.set(new DisplayResult(throwable.getLocalizedMessage()));
             // A failed placement is replaced with a fresh one too, so the next show has its own events
-            placements.put(placementReferenceId, new PlacementAd(
-                    placementReferenceId,
-                    new AdDisplay(false, new MediationAdImpressionData(placementAd.ad.impressionData.adUnit))));
+            renew(placementAd);
         }
     }
 
