@@ -32,14 +32,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * ironSource mediation adapter for rewarded (INCENTIVIZED) and interstitial units. ironSource
- * takes one listener per ad type, so each fetch replaces it; only the latest ad of each type gets
- * callbacks.
+ * takes one listener per ad type, so each fetch replaces it; show callbacks go to the ad on
+ * screen.
  */
 public class IronSourceAdapter extends NetworkAdapter {
 
     /**
-     * Per-instance and mutable: configure() removes units whose ad unit id is missing.
-     * getPossibleAdUnits() builds a fresh set instead.
+     * Per-instance and mutable: readConfig() removes units whose ad unit id is missing.
+     * getSupportedAdUnits() builds a fresh set instead.
      */
     private final EnumSet<Constants.AdUnit> adUnits = EnumSet.of(Constants.AdUnit.INCENTIVIZED, Constants.AdUnit.INTERSTITIAL);
 
@@ -47,7 +47,7 @@ public class IronSourceAdapter extends NetworkAdapter {
     private String incentivizedAdUnitId;
     private String interstitialAdUnitId;
     private AtomicBoolean gdprSupported;
-    private InterstitialAd2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private RewardedVideoAd rewardedAd;
     /** The ads on screen, which IronSource's listeners report their show callbacks to. */
     private AdBase interstitialOnScreen;
@@ -120,7 +120,7 @@ public class IronSourceAdapter extends NetworkAdapter {
                 if (interstitialAd != null && !interstitialAd.fetchFuture.isDone()) {
                     return interstitialAd.fetchFuture;
                 }
-                interstitialAd = new InterstitialAd2(
+                interstitialAd = new InterstitialAd(
                         interstitialAdUnitId,
                         new AdDisplay(false, new MediationAdImpressionData(Constants.AdUnit.INTERSTITIAL))
                 );
@@ -165,7 +165,7 @@ public class IronSourceAdapter extends NetworkAdapter {
 
                 IronSource.onResume(activity);
                 IronSource.setMediationType("heyzap");
-                IronSource.init(activity, appKey, com.ironsource.mediationsdk.IronSource.AD_UNIT.REWARDED_VIDEO, com.ironsource.mediationsdk.IronSource.AD_UNIT.INTERSTITIAL);
+                IronSource.init(activity, appKey, IronSource.AD_UNIT.REWARDED_VIDEO, IronSource.AD_UNIT.INTERSTITIAL);
 
                 traceCallback();
 
@@ -191,7 +191,7 @@ public class IronSourceAdapter extends NetworkAdapter {
         this.incentivizedAdUnitId = configuration.getValue("incentivized_ad_unit_id");
         this.interstitialAdUnitId = configuration.getValue("interstitial_ad_unit_id");
 
-        // A missing ad unit id only drops that unit. configure() fails only when both are missing.
+        // A missing ad unit id only drops that unit. readConfig() fails only when both are missing.
         // Removed units are never added back.
         if (incentivizedAdUnitId == null || incentivizedAdUnitId.equals("")) {
             adUnits.remove(Constants.AdUnit.INCENTIVIZED);
@@ -322,9 +322,9 @@ public class IronSourceAdapter extends NetworkAdapter {
 
     private class IronSourceInterstitialListener implements InterstitialListener {
 
-        private final InterstitialAd2 interstitial;
+        private final InterstitialAd interstitial;
 
-        IronSourceInterstitialListener(InterstitialAd2 interstitial) {
+        IronSourceInterstitialListener(InterstitialAd interstitial) {
             this.interstitial = interstitial;
         }
 
@@ -335,8 +335,6 @@ public class IronSourceAdapter extends NetworkAdapter {
 
         public void onInterstitialAdLoadFailed(IronSourceError ironSourceError) {
             traceCallback();
-
-            Future<NetworkAdapter.FetchResult> future = interstitial.fetchFuture;
 
             Constants.FetchFailureReason fr;
             // ironSource error codes map to fetch failure reasons. 510 and any unlisted code
@@ -364,9 +362,7 @@ public class IronSourceAdapter extends NetworkAdapter {
                     fr = Constants.FetchFailureReason.UNKNOWN;
             }
 
-            String msg = ironSourceError.getErrorMessage();
-            FetchFailure fetchError = new FetchFailure(fr, msg);
-            future.set(new NetworkAdapter.FetchResult(fetchError));
+            interstitial.fetchFuture.set(new NetworkAdapter.FetchResult(new FetchFailure(fr, ironSourceError.getErrorMessage())));
         }
 
         public void onInterstitialAdOpened() {
@@ -400,7 +396,7 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
 
         @Override
-        public AdDisplay show(ShowParams request, ShowConfig activityContext, AdKey key) {
+        public AdDisplay show(ShowParams showParams, ShowConfig showConfig, AdKey adKey) {
             // The outcome arrives through the listener's opened or show-failed callbacks, not from
             // this call.
             rewardedOnScreen = this;
@@ -409,13 +405,13 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
     }
 
-    private final class InterstitialAd2 extends AdBase {
-        InterstitialAd2(String adUnitId, AdDisplay lifecycle) {
+    private final class InterstitialAd extends AdBase {
+        InterstitialAd(String adUnitId, AdDisplay lifecycle) {
             super(adUnitId, lifecycle);
         }
 
         @Override
-        public AdDisplay show(ShowParams request, ShowConfig activityContext, AdKey key) {
+        public AdDisplay show(ShowParams showParams, ShowConfig showConfig, AdKey adKey) {
             interstitialOnScreen = this;
             IronSource.showInterstitial(adUnitId);
             return lifecycle;
@@ -439,12 +435,12 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void setShowListener(NetworkAdapter.CachedAd.ShowListener fetchCallback) {
+        public void setShowListener(NetworkAdapter.CachedAd.ShowListener showListener) {
             //Nothing to do
         }
 
         @Override
-        public AdDisplay show(ShowParams request, ShowConfig activityContext, AdKey key) {
+        public AdDisplay show(ShowParams showParams, ShowConfig showConfig, AdKey adKey) {
             lifecycle.displayResult.set(DisplayResult.NOT_SUPPORTED);
             return lifecycle;
         }
