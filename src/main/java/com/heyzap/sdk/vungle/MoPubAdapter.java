@@ -117,7 +117,7 @@ public class MoPubAdapter extends NetworkAdapter
 
                 if (placementId != null) {
                     try {
-                        if (suffix == "")
+                        if (suffix.isEmpty())
                             this.phonePlacementIds.put(t, placementId);
                         else
                             this.tabletPlacementIds.put(t, placementId);
@@ -152,13 +152,13 @@ public class MoPubAdapter extends NetworkAdapter
     @Override
     public final List<String> getRequiredPermissions()
     {
-        return Arrays.asList(new String[] { "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE" });
+        return Arrays.asList("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
     @Override
     public final List<String> getRequiredActivities()
     {
-        return Arrays.asList(new String[] { "com.mopub.mobileads.MoPubActivity", "com.mopub.mobileads.MraidActivity", "com.mopub.common.MoPubBrowser", "com.mopub.mobileads.MraidVideoPlayerActivity", "com.mopub.mobileads.RewardedMraidActivity" });
+        return Arrays.asList("com.mopub.mobileads.MoPubActivity", "com.mopub.mobileads.MraidActivity", "com.mopub.common.MoPubBrowser", "com.mopub.mobileads.MraidVideoPlayerActivity", "com.mopub.mobileads.RewardedMraidActivity");
     }
 
     @Override
@@ -190,7 +190,7 @@ public class MoPubAdapter extends NetworkAdapter
         // If any requested unit has no configured id, the fetch fails at once with
         // CONFIGURATION_ERROR and MoPub is never called.
         if (!this.enabledAdUnits.containsAll(_fetch.adUnits.values)) {
-            Future future = Future.create();
+            Future<FetchResult> future = Future.create();
             future.set(new FetchResult(new FetchFailure(FetchFailureReason.CONFIGURATION_ERROR, "No configuration found for ad type: " + _fetch.creativeType)));
             return future;
         }
@@ -228,7 +228,7 @@ public class MoPubAdapter extends NetworkAdapter
                 if (this.rewardedListener != null && !this.rewardedListener.fetchResult.isDone()) {
                     return this.rewardedListener.fetchResult;
                 }
-                this.rewardedListener = new RewardedVideoListener2();
+                this.rewardedListener = new RewardedVideoListener();
                 MoPubRewardedVideos.setRewardedVideoListener(this.rewardedListener);
                 MoPubRewardedVideos.loadRewardedVideo(getPlacementId(AdUnit.INCENTIVIZED));
                 return this.rewardedListener.fetchResult;
@@ -239,7 +239,7 @@ public class MoPubAdapter extends NetworkAdapter
 
     private BannerFetchAction bannerAction;
 
-    private RewardedVideoListener2 rewardedListener;
+    private RewardedVideoListener rewardedListener;
 
     /** The display of the rewarded ad on screen, which MoPub's one listener reports to. */
     private AdDisplay rewardedDisplay;
@@ -320,14 +320,14 @@ public class MoPubAdapter extends NetworkAdapter
         @Override
         public void onInterstitialClicked(MoPubInterstitial interstitial) 
         {
-            this.impressionResult.clickEvent.set(Boolean.valueOf(true));
+            this.impressionResult.clickEvent.set(true);
             MoPubAdapter.traceCallback();
         }
 
         @Override
         public void onInterstitialDismissed(MoPubInterstitial interstitial) 
         {
-            this.impressionResult.closeEvent.set(Boolean.valueOf(true));
+            this.impressionResult.closeEvent.set(true);
             // The interstitial is destroyed on dismiss, so its show action cannot show it again.
             interstitial.destroy();
             MoPubAdapter.traceCallback();
@@ -345,7 +345,7 @@ public class MoPubAdapter extends NetworkAdapter
         }
 
         @Override
-        public AdDisplay show(ShowParams _request, ShowConfig view, AdKey adKey) {
+        public AdDisplay show(ShowParams _request, ShowConfig showConfig, AdKey adKey) {
             // Readiness is checked on the calling thread, but show() is posted to the main
             // executor. The returned AdDisplay is resolved later by onInterstitialShown.
             if (this.interstitial.isReady())
@@ -372,7 +372,7 @@ public class MoPubAdapter extends NetworkAdapter
     {
 
         @Override
-        public AdDisplay show(ShowParams _request, ShowConfig viewGroup, AdKey adKey) 
+        public AdDisplay show(ShowParams _request, ShowConfig showConfig, AdKey adKey) 
         {
             // Each display gets a new AdDisplay. It is returned before the banner loads and is
             // resolved by BannerListener.
@@ -478,7 +478,7 @@ public class MoPubAdapter extends NetworkAdapter
 
         @Override
         public void onBannerClicked(MoPubView banner) {
-            this.result.clickEvent.set(Boolean.valueOf(true));
+            this.result.clickEvent.set(true);
         }
 
         @Override
@@ -492,12 +492,12 @@ public class MoPubAdapter extends NetworkAdapter
         }
     }
 
-    private final class RewardedVideoListener2 implements MoPubRewardedVideoListener {
+    private final class RewardedVideoListener implements MoPubRewardedVideoListener {
 
         final Future<FetchResult> fetchResult = Future.create();
         private final AdDisplay impressionResult = new AdDisplay(false, new MediationAdImpressionData(AdUnit.INCENTIVIZED));
 
-        public RewardedVideoListener2() {
+        public RewardedVideoListener() {
             // A rewarded display is given 60 seconds before it times out.
             this.impressionResult.timeoutSeconds = 60;
         }
@@ -525,17 +525,17 @@ public class MoPubAdapter extends NetworkAdapter
         }
 
         @Override
-        public void onRewardedVideoClicked(java.lang.String adUnitId) {
+        public void onRewardedVideoClicked(String adUnitId) {
             MoPubAdapter.traceCallback();
-            MoPubAdapter.this.rewardedDisplay.clickEvent.set(Boolean.valueOf(true));
+            MoPubAdapter.this.rewardedDisplay.clickEvent.set(true);
         }
 
         @Override
         public void onRewardedVideoClosed(String adUnitId) {
             MoPubAdapter.traceCallback();
-            MoPubAdapter.this.rewardedDisplay.closeEvent.set(Boolean.valueOf(true));
+            MoPubAdapter.this.rewardedDisplay.closeEvent.set(true);
             // Closing also counts as finishing. No other callback here sets finishEvent.
-            MoPubAdapter.this.rewardedDisplay.finishEvent.set(Boolean.valueOf(true));
+            MoPubAdapter.this.rewardedDisplay.finishEvent.set(true);
         }
 
         @Override
@@ -543,9 +543,9 @@ public class MoPubAdapter extends NetworkAdapter
 
             // The incentive is granted only when MoPub reports the reward as successful.
             if (reward.isSuccessful()) {
-                MoPubAdapter.this.rewardedDisplay.incentiveResult.set(Boolean.valueOf(true));
+                MoPubAdapter.this.rewardedDisplay.incentiveResult.set(true);
             } else {
-                MoPubAdapter.this.rewardedDisplay.incentiveResult.set(Boolean.valueOf(false));
+                MoPubAdapter.this.rewardedDisplay.incentiveResult.set(false);
             }
         }
     }
@@ -560,7 +560,7 @@ public class MoPubAdapter extends NetworkAdapter
         }
 
         @Override
-        public AdDisplay show(ShowParams _request, ShowConfig view, AdKey adKey) {
+        public AdDisplay show(ShowParams _request, ShowConfig showConfig, AdKey adKey) {
             // The ad unit id is the one loaded, whatever the window height is now.
             if (MoPubRewardedVideos.hasRewardedVideo(this.adUnitId)) {
                 MoPubAdapter.this.rewardedDisplay = this.result;
