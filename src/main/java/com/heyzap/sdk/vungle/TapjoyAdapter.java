@@ -119,10 +119,6 @@ public class TapjoyAdapter extends PMNAdapter {
         private final AdDisplay adDisplay;
         private final ExchangeAdResponseProgrammatic programmatic;
 
-        TapjoyInterstitialListener(Future future, ExchangeAdResponseProgrammatic exchangeAdResponseProgrammatic, byte b) {
-            this(future, exchangeAdResponseProgrammatic);
-        }
-
         private TapjoyInterstitialListener(Future<FetchResult> future, ExchangeAdResponseProgrammatic exchangeAdResponseProgrammatic) {
             this.future = future;
             this.programmatic = exchangeAdResponseProgrammatic;
@@ -202,10 +198,6 @@ public class TapjoyAdapter extends PMNAdapter {
          */
         private boolean videoCompleted;
 
-        TapjoyIncentivizedListener(Future future, ExchangeAdResponseProgrammatic exchangeAdResponseProgrammatic, byte b) {
-            this(future, exchangeAdResponseProgrammatic);
-        }
-
         private TapjoyIncentivizedListener(Future<FetchResult> future, ExchangeAdResponseProgrammatic exchangeAdResponseProgrammatic) {
             this.videoCompleted = false;
             this.future = future;
@@ -264,7 +256,7 @@ public class TapjoyAdapter extends PMNAdapter {
             TapjoyAdapter.traceCallback();
             // The reward result goes out before close and finish. The flag is then cleared so a
             // later dismiss doesn't reuse a stale completion.
-            this.adDisplay.incentiveResult.set(Boolean.valueOf(this.videoCompleted));
+            this.adDisplay.incentiveResult.set(this.videoCompleted);
             this.videoCompleted = false;
             TapjoyAdapter.traceCallback();
             this.adDisplay.closeEvent.set(true);
@@ -298,13 +290,6 @@ public class TapjoyAdapter extends PMNAdapter {
      * Marks the adapter started once Tapjoy connects, or fails the start future if it doesn't.
      */
     private final class TapjoyConnectListener implements TJConnectListener {
-        private TapjoyConnectListener() {
-        }
-
-        TapjoyConnectListener(byte b) {
-            this();
-        }
-
         @Override
         public final void onConnectSuccess() {
             TapjoyAdapter.traceCallback();
@@ -356,7 +341,7 @@ public class TapjoyAdapter extends PMNAdapter {
 
     @Override
     public final void setGdprConsent(int i) {
-        Logger.debug(String.format(Locale.ENGLISH, "Tapjoy SDK v%s called with gdprConsent = %s", Tapjoy.getVersion(), Integer.valueOf(i)));
+        Logger.debug(String.format(Locale.ENGLISH, "Tapjoy SDK v%s called with gdprConsent = %s", Tapjoy.getVersion(), i));
         // Checked lazily on the first consent call, then cached. Tapjoy versions below 11.12.2 get
         // only the warning and no consent value.
         if (this.gdprSupported == null) {
@@ -413,7 +398,7 @@ public class TapjoyAdapter extends PMNAdapter {
                 hashtable.put("TJC_OPTION_ENABLE_LOGGING", "true");
                 Tapjoy.setDebugEnabled(true);
             }
-            Tapjoy.connect(this.contextRef.activity.getApplicationContext(), this.sdkKey, hashtable, new TapjoyConnectListener((byte) 0));
+            Tapjoy.connect(this.contextRef.activity.getApplicationContext(), this.sdkKey, hashtable, new TapjoyConnectListener());
             return;
         }
         throw new ConfigurationException("No SDK Key for Tapjoy");
@@ -444,7 +429,7 @@ public class TapjoyAdapter extends PMNAdapter {
         }
         switch (creativeType) {
             case STATIC:
-                TapjoyInterstitialListener tapjoyInterstitialListener = new TapjoyInterstitialListener(future, exchangeAdResponseProgrammatic, (byte) 0);
+                TapjoyInterstitialListener tapjoyInterstitialListener = new TapjoyInterstitialListener(future, exchangeAdResponseProgrammatic);
                 TJPlacement placement = Tapjoy.getPlacement(this.interstitialPlacementName, tapjoyInterstitialListener);
                 // Tags the request with the mediation name and adapter version before it is sent.
                 placement.setMediationName("heyzap");
@@ -452,9 +437,9 @@ public class TapjoyAdapter extends PMNAdapter {
                 // Auction data must be attached before requestContent for Tapjoy to serve the won
                 // bid.
                 if (exchangeAdResponseProgrammatic != null) {
-                    HashMap<String, String> buildAuctionData = buildAuctionData(exchangeAdResponseProgrammatic);
-                    if (buildAuctionData != null) {
-                        placement.setAuctionData(buildAuctionData);
+                    HashMap<String, String> auctionData = buildAuctionData(exchangeAdResponseProgrammatic);
+                    if (auctionData != null) {
+                        placement.setAuctionData(auctionData);
                     }
                 }
                 if (exchangeAdResponseProgrammatic != null) {
@@ -463,20 +448,20 @@ public class TapjoyAdapter extends PMNAdapter {
                 placement.requestContent();
                 break;
             case INCENTIVIZED:
-                TapjoyIncentivizedListener tapjoyIncentivizedListener = new TapjoyIncentivizedListener(future, exchangeAdResponseProgrammatic, (byte) 0);
-                TJPlacement placement2 = Tapjoy.getPlacement(this.incentivizedPlacementName, tapjoyIncentivizedListener);
-                placement2.setMediationName("heyzap");
-                placement2.setAdapterVersion("1.0");
+                TapjoyIncentivizedListener tapjoyIncentivizedListener = new TapjoyIncentivizedListener(future, exchangeAdResponseProgrammatic);
+                TJPlacement incentivizedPlacement = Tapjoy.getPlacement(this.incentivizedPlacementName, tapjoyIncentivizedListener);
+                incentivizedPlacement.setMediationName("heyzap");
+                incentivizedPlacement.setAdapterVersion("1.0");
                 if (exchangeAdResponseProgrammatic != null) {
-                    HashMap<String, String> buildAuctionData2 = buildAuctionData(exchangeAdResponseProgrammatic);
-                    if (buildAuctionData2 != null) {
-                        placement2.setAuctionData(buildAuctionData2);
+                    HashMap<String, String> incentivizedAuctionData = buildAuctionData(exchangeAdResponseProgrammatic);
+                    if (incentivizedAuctionData != null) {
+                        incentivizedPlacement.setAuctionData(incentivizedAuctionData);
                     }
                 }
                 if (exchangeAdResponseProgrammatic != null) {
                     PmnEventReporter.fireRequestNetwork(exchangeAdResponseProgrammatic.getContent(), this.incentivizedPlacementName);
                 }
-                placement2.requestContent();
+                incentivizedPlacement.requestContent();
                 break;
             // Only STATIC and INCENTIVIZED are fetched. Any other type, VIDEO included, fails as
             // unsupported.
@@ -516,7 +501,7 @@ public class TapjoyAdapter extends PMNAdapter {
 
     @Override
     public final PMNInfo getInfo(Constants.CreativeType creativeType) {
-        boolean z = true;
+        boolean interstitialType = true;
         // The token may have been unavailable at connect time, so it is retried here. With no
         // token there is no bid.
         updateUserToken();
@@ -529,9 +514,9 @@ public class TapjoyAdapter extends PMNAdapter {
             return new PMNInfo("tapjoy", creativeType, this.sdkKey, this.incentivizedPlacementName, this.userToken);
         }
         if (!creativeType.equals(Constants.CreativeType.VIDEO) && !creativeType.equals(Constants.CreativeType.STATIC)) {
-            z = false;
+            interstitialType = false;
         }
-        if (z && this.configuration.isBiddingEnabled(this.interstitialPlacementName)) {
+        if (interstitialType && this.configuration.isBiddingEnabled(this.interstitialPlacementName)) {
             return new PMNInfo("tapjoy", creativeType, this.sdkKey, this.interstitialPlacementName, this.userToken);
         }
         return null;
@@ -583,7 +568,7 @@ public class TapjoyAdapter extends PMNAdapter {
         if (cachedAd instanceof TapjoyAd) {
             // A programmatic ad reports Double.MAX_VALUE so it ranks above any waterfall price. A
             // waterfall Tapjoy ad reports 0.0.
-            return Double.valueOf(((TapjoyAd) cachedAd).programmatic != null ? Double.MAX_VALUE : 0.0d);
+            return ((TapjoyAd) cachedAd).programmatic != null ? Double.MAX_VALUE : 0.0d;
         }
         return super.getEcpm(adKey);
     }
