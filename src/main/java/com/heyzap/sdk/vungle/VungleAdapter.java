@@ -121,7 +121,7 @@ public class VungleAdapter extends NetworkAdapter {
 
             @Override
             public void onError(final Throwable e) {
-                com.heyzap.internal.Logger.error("Vungle failed to start: ", e);
+                Logger.error("Vungle failed to start: ", e);
                 startFuture.setException(e);
             }
 
@@ -211,7 +211,7 @@ public class VungleAdapter extends NetworkAdapter {
 
     @Override
     public final void setGdprConsent(int status) {
-        Logger.debug(String.format(Locale.ENGLISH, "Vungle SDK v%s called with gdprConsent = %s", "6.3.24", status));
+        Logger.debug(String.format(Locale.ENGLISH, "Vungle SDK v%s called with gdprConsent = %s", getVersion(), status));
 
         if (started.get()) {
             // Only 0 (opted out) and 1 (opted in) reach the Vungle SDK; any other value, including
@@ -261,7 +261,7 @@ public class VungleAdapter extends NetworkAdapter {
 
         @Override
         public void onAdLoad(String placementId) {
-            // Callbacks are keyed by placement ID, so an ID not created in startSdk or onAdEnd
+            // Callbacks are keyed by placement ID, so an ID not created in onStart or renew
             // yields null here.
             getPlacement(placementId).result.set(new FetchResult(getPlacement(placementId)));
 
@@ -350,9 +350,9 @@ public class VungleAdapter extends NetworkAdapter {
 
         @Override
         public AdDisplay show(
-                final ShowParams activity,
-                final ShowConfig metadata,
-                final AdKey adHandler) {
+                final ShowParams showParams,
+                final ShowConfig showConfig,
+                final AdKey adKey) {
             // The shared adConfig and playCallback are set in init onSuccess, so show relies on
             // startup having succeeded.
             Vungle.playAd(
