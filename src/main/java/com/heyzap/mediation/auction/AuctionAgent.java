@@ -159,7 +159,7 @@ public final class AuctionAgent {
             log.trace("No more networks to start, and no more networks to wait for. Issue exchange request immediately");
             // Completing with null means no waterfall entry won, and the exchange step runs at
             // once.
-            exchangeFuture.set((Result) null);
+            exchangeFuture.set(null);
         } else {
             log.trace("go - already at max load of 1 - wait");
         }
@@ -181,7 +181,7 @@ public final class AuctionAgent {
                     PMNAdapter pmnAdapter = (PMNAdapter) adapter;
                     PMNInfo pmnInfo = pmnAdapter.getInfo(creativeTypeFor(later));
                     if (pmnInfo != null) {
-                        log.trace("startPMNNetworksIfNeeded found PMN info: " + pmnInfo.toString() + " for creative/network: " + ad.network + "[" + ad.creativeType + "]");
+                        log.trace("startPMNNetworksIfNeeded found PMN info: " + pmnInfo + " for creative/network: " + ad.network + "[" + ad.creativeType + "]");
                         log.trace("startPMNNetworksIfNeeded starting PMN adapter: " + ad.network);
                         if (!pmnAdapters.contains(pmnAdapter)) {
                         	pmnAdapters.add(pmnAdapter);
@@ -245,7 +245,7 @@ public final class AuctionAgent {
 	 * iterator().next() throws if the ad unit has no creative types.
 	 */
 	final Constants.CreativeType creativeTypeFor(AdKey state) {
-        Constants.CreativeType ct = (Constants.CreativeType) state.adUnit.creativeTypes().iterator().next();
+        Constants.CreativeType ct = state.adUnit.creativeTypes().iterator().next();
 
         if (state.adUnit == Constants.AdUnit.INTERSTITIAL) {
             ct = Constants.CreativeType.STATIC;
@@ -266,7 +266,7 @@ public final class AuctionAgent {
      * takes nextIndex to 2.
      */
     private Candidate findNextToStart(AdKey now, AdKey later) {
-        log.trace("findNextToStart in: " + request.key + " now: " + String.valueOf(now) + " later: " + String.valueOf(later));
+        log.trace("findNextToStart in: " + request.key + " now: " + now + " later: " + later);
         int availableNum = 0;
         Candidate nextCandidate = null;
 
@@ -378,7 +378,7 @@ public final class AuctionAgent {
         // left over. Example: timeoutMs 5000 and fill after 3200 ms leaves 1800 ms.
         final long start = System.currentTimeMillis();
         final Future<FetchResult> fillPromise = adapter.fetch(fo);
-        final Future timeoutPromise = adapter.awaitAvailability(fo);
+        final Future<FetchResult> timeoutPromise = adapter.awaitAvailability(fo);
 
         TimeoutFutures.future(fillPromise, AuctionAgent.this.executor, timeoutMs, TimeUnit.MILLISECONDS).addListener(new Future.Listener<FetchResult>() {
             @Override

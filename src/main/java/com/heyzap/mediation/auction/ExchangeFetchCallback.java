@@ -29,7 +29,6 @@ final class ExchangeFetchCallback implements Future.Listener<FetchResult> {
     final AuctionAgent owner;
 
     ExchangeFetchCallback(final AuctionAgent agent, final ExchangeAdapter adapter, final Constants.CreativeType creativeType, final AuctionAgent owner, final WaterfallEntry adConfig, final String label, final double score) {
-        super();
         this.agent = agent;
         this.adapter = adapter;
         this.creativeType = creativeType;
@@ -41,7 +40,7 @@ final class ExchangeFetchCallback implements Future.Listener<FetchResult> {
 
     @Override
     public void onComplete(FetchResult result, Throwable error) {
-        agent.log.trace("fetchFuture Completed with result - " + String.valueOf(result) + " and error - " + String.valueOf(error));
+        agent.log.trace("fetchFuture Completed with result - " + result + " and error - " + error);
         final boolean fillIsAvailable = result != null && result.success;
 
         boolean isSuccess = fillIsAvailable;
@@ -53,7 +52,7 @@ final class ExchangeFetchCallback implements Future.Listener<FetchResult> {
             AdKey state = agent.sessionProvider.get().getAdKey(agent.request.key, false);
             CachedAd cachedAd = adapter.getCachedAd(new AdKey(state.adUnit, state.tag, state.settings, state.session, SetUtils.of(new Constants.CreativeType[]{agent.creativeTypeFor(state)})));
             if (cachedAd instanceof CachedProgrammaticAd) {
-                agent.log.trace("getProgrammaticAd cachedAd = " + String.valueOf(cachedAd));
+                agent.log.trace("getProgrammaticAd cachedAd = " + cachedAd);
                 exchangeResponse = ((CachedProgrammaticAd) cachedAd).response;
                 // Only programmatic cached ads are consumed here. Any other cached ad stays in the
                 // adapter.
@@ -63,10 +62,10 @@ final class ExchangeFetchCallback implements Future.Listener<FetchResult> {
             if (exchangeResponse != null) {
                 PMNAd pmnAd = exchangeResponse.getContent();
 
-                boolean result2 = processPMNExchangeAd(agent, creativeType, pmnAd, exchangeResponse);
+                boolean loaded = processPMNExchangeAd(agent, creativeType, pmnAd, exchangeResponse);
                 // When this is true, resultFuture is left for the PMN start listener to set.
                 // Returning early on false avoids setting it twice.
-                if (!result2) {
+                if (!loaded) {
                     agent.resultFuture.set(new AuctionAgent.Result("Exchange was unable to load the pmn ad into the adapter for unknown reasons", owner));
                     return;
                 }
@@ -77,8 +76,7 @@ final class ExchangeFetchCallback implements Future.Listener<FetchResult> {
                 // it.
                 agent.addRelyingOn(adConfig);
 
-                AuctionAgent.Result result3 = new AuctionAgent.Result(adConfig, owner);
-                agent.resultFuture.set(result3);
+                agent.resultFuture.set(new AuctionAgent.Result(adConfig, owner));
             }
         }
 
@@ -87,16 +85,16 @@ final class ExchangeFetchCallback implements Future.Listener<FetchResult> {
 
         // isSuccess can be true here without a result being set, because of the PMN path above.
         if (!isSuccess) {
-            AuctionAgent.Result result2;
+            AuctionAgent.Result failure;
 
             if (error != null) {
-                result2 = new AuctionAgent.Result("Exchange request was unsuccessful - " + error.getMessage(), owner);
+                failure = new AuctionAgent.Result("Exchange request was unsuccessful - " + error.getMessage(), owner);
             } else {
-                result2 = new AuctionAgent.Result("Exchange request was unsuccessful because of unknown reasons", owner);
+                failure = new AuctionAgent.Result("Exchange request was unsuccessful because of unknown reasons", owner);
             }
 
-            agent.resultFuture.set(result2);
-            agent.log.trace("No luck fetching an ad (" + String.valueOf(creativeType) + ")...");
+            agent.resultFuture.set(failure);
+            agent.log.trace("No luck fetching an ad (" + creativeType + ")...");
         }
 
     }

@@ -46,12 +46,12 @@ public final class LastLookFetchDispatch {
     private LoadRule defaultRule = new LoadRule(60, 2, 1, null);
 
     public LastLookFetchDispatch(AvailabilityNotifier availabilityNotifier,
-            ValueProvider<Session> settingsProvider, MediationConfig config,
+            ValueProvider<Session> sessionProvider, MediationConfig config,
             ScheduledExecutorService scheduler, FutureFactory.FutureFactoryOptions options,
             AgentFactory agentFactory, Mediator mediator)
     {
         this.availabilityNotifier = availabilityNotifier;
-        this.settingsProvider = settingsProvider;
+        this.sessionProvider = sessionProvider;
         this.config = config;
         this.scheduler = scheduler;
         this.options = options;
@@ -119,7 +119,7 @@ public final class LastLookFetchDispatch {
     final AuctionAgent createAgent(AdKey key) {
         FetchRequest request = new FetchRequest(key, findRule(key, mediator.fetchCountFor(key.adUnit)));
         AuctionAgent agent = new AuctionAgent(request, agentFactory,
-                settingsProvider, availabilityNotifier, config, options, new FetchCallback(), scheduler);
+                sessionProvider, availabilityNotifier, config, options, new FetchCallback(), scheduler);
 
         Logger.debug("LastLookFetchDispatch - dispatchFetches created agent (" + agent + ") for DisplayOptions - " + key);
         agents.put(key, agent);
@@ -210,7 +210,7 @@ public final class LastLookFetchDispatch {
         }
     }
 
-    private final ValueProvider<Session> settingsProvider;
+    private final ValueProvider<Session> sessionProvider;
 
     private final AvailabilityNotifier availabilityNotifier;
 
