@@ -5,7 +5,6 @@ import com.heyzap.common.concurrency.FutureUtils;
 import com.heyzap.common.concurrency.TimeoutFutures;
 import com.heyzap.common.concurrency.TimeoutHandle;
 
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -16,9 +15,9 @@ final class FetchTimeoutTask extends FutureUtils.Callback {
 
 	final FetchPipeline fetchPipeline;
 
-	FetchTimeoutTask(FetchPipeline pipelineObj, Future previous) {
+	FetchTimeoutTask(FetchPipeline fetchPipeline, Future previous) {
 		super(previous);
-		this.fetchPipeline = pipelineObj;
+		this.fetchPipeline = fetchPipeline;
 	}
 
 	@Override
@@ -32,9 +31,7 @@ final class FetchTimeoutTask extends FutureUtils.Callback {
 
 		Future interstitialFuture = fetchPipeline.adapter.requestInterstitial(fetchPipeline.request);
 
-		// executor must be a ScheduledExecutorService, otherwise this cast throws
-		// ClassCastException.
-		TimeoutFutures.future(interstitialFuture, (ScheduledExecutorService) fetchPipeline.adapter.executor, 30000, TimeUnit.MILLISECONDS).addListener(new InterstitialFetchCallback(this, interstitialFetchTimeoutHandle), fetchPipeline.adapter.executor);
+		TimeoutFutures.future(interstitialFuture, fetchPipeline.adapter.executor, 30000, TimeUnit.MILLISECONDS).addListener(new InterstitialFetchCallback(this, interstitialFetchTimeoutHandle), fetchPipeline.adapter.executor);
 	}
 
 }

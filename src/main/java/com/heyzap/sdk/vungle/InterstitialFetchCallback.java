@@ -18,8 +18,8 @@ final class InterstitialFetchCallback implements Future.Listener {
 	final TimeoutHandle timeoutHandle;
 	final FetchTimeoutTask fetchTimeoutTask;
 
-	InterstitialFetchCallback(FetchTimeoutTask pipelineObj, TimeoutHandle timeoutHandle) {
-		this.fetchTimeoutTask = pipelineObj;
+	InterstitialFetchCallback(FetchTimeoutTask fetchTimeoutTask, TimeoutHandle timeoutHandle) {
+		this.fetchTimeoutTask = fetchTimeoutTask;
 		this.timeoutHandle = timeoutHandle;
 	}
 
