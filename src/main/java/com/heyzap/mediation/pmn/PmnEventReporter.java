@@ -98,12 +98,12 @@ public final class PmnEventReporter {
     private static void sendEvent(com.fyber.inneractive.sdk.f.g event, g responseData, Map<String, Object> params) {
         h.a builder = new h.a(event, null, responseData);
 
-        h.b params1 = new h.b();
+        h.b eventParams = new h.b();
         for (String key : params.keySet()) {
-            params1.a(key, params.get(key));
+            eventParams.a(key, params.get(key));
         }
 
-        builder.a(params1);
+        builder.a(eventParams);
         builder.a();
     }
 

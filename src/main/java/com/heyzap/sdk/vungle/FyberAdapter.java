@@ -252,8 +252,8 @@ public class FyberAdapter extends NetworkAdapter {
     }
 
     @Override
-    public final EnumSet<Constants.AdUnit> getAdUnitsForCreativeType(Constants.CreativeType infoType) {
-        switch (infoType) {
+    public final EnumSet<Constants.AdUnit> getAdUnitsForCreativeType(Constants.CreativeType creativeType) {
+        switch (creativeType) {
             case STATIC:
                 return EnumSet.of(Constants.AdUnit.INTERSTITIAL);
             case INCENTIVIZED:
