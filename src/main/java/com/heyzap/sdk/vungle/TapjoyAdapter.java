@@ -340,8 +340,8 @@ public class TapjoyAdapter extends PMNAdapter {
     }
 
     @Override
-    public final void setGdprConsent(int i) {
-        Logger.debug(String.format(Locale.ENGLISH, "Tapjoy SDK v%s called with gdprConsent = %s", Tapjoy.getVersion(), i));
+    public final void setGdprConsent(int gdprConsent) {
+        Logger.debug(String.format(Locale.ENGLISH, "Tapjoy SDK v%s called with gdprConsent = %s", Tapjoy.getVersion(), gdprConsent));
         // Checked lazily on the first consent call, then cached. Tapjoy versions below 11.12.2 get
         // only the warning and no consent value.
         if (this.gdprSupported == null) {
@@ -350,9 +350,9 @@ public class TapjoyAdapter extends PMNAdapter {
         }
         if (!this.gdprSupported.get()) {
             Logger.warn(String.format(Locale.ENGLISH, "This version of TapJoy SDK - v%s - is not supporting GDPR yet.\nPlease update to 11.12.2+", Tapjoy.getVersion()));
-        } else if (i == -1) {
+        } else if (gdprConsent == -1) {
         } else {
-            Tapjoy.setUserConsent(Integer.toString(i));
+            Tapjoy.setUserConsent(Integer.toString(gdprConsent));
         }
     }
 
@@ -392,13 +392,13 @@ public class TapjoyAdapter extends PMNAdapter {
             if (this.adUnits.size() == 0) {
                 throw new ConfigurationException("No Tapjoy Ad Units Configured!");
             }
-            Hashtable hashtable = new Hashtable();
+            Hashtable connectFlags = new Hashtable();
             // Tapjoy logging is turned on only when verbose third-party logging is enabled.
             if (HeyzapAds.isThirdPartyVerboseLogging()) {
-                hashtable.put("TJC_OPTION_ENABLE_LOGGING", "true");
+                connectFlags.put("TJC_OPTION_ENABLE_LOGGING", "true");
                 Tapjoy.setDebugEnabled(true);
             }
-            Tapjoy.connect(this.contextRef.activity.getApplicationContext(), this.sdkKey, hashtable, new TapjoyConnectListener());
+            Tapjoy.connect(this.contextRef.activity.getApplicationContext(), this.sdkKey, connectFlags, new TapjoyConnectListener());
             return;
         }
         throw new ConfigurationException("No SDK Key for Tapjoy");
