@@ -32,8 +32,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * ironSource mediation adapter for rewarded (INCENTIVIZED) and interstitial units. ironSource
- * takes one listener per ad type, so each fetch replaces it; show callbacks go to the ad on
- * screen.
+ * takes one listener per ad type: a fetch replaces it unless the last one is still pending, and
+ * show callbacks go to the ad on screen.
  */
 public class IronSourceAdapter extends NetworkAdapter {
 
